@@ -1,0 +1,59 @@
+package com.ralvilin.malwarfireprotector.view.customViews
+
+import android.content.Context
+import android.content.res.TypedArray
+import android.util.AttributeSet
+import android.widget.ImageView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.ralvilin.malwarfireprotector.R
+
+/**
+ * Icon with a second status icon on top, both taken from CorneredImageView attributes or replaced
+ * by the setters.
+ */
+class CorneredImageView(private val currentContext: Context, attrs: AttributeSet) : ConstraintLayout(currentContext, attrs) {
+    private lateinit var customIcon: ImageView
+    private lateinit var statusIcon: ImageView
+    private var hasStatusIcon: Boolean = false
+    private lateinit var attributes: TypedArray
+
+    init {
+        inflate(this.context, R.layout.rounded_image_view, this)
+        customIcon = findViewById(R.id.rounded_image_icon)
+        statusIcon = findViewById(R.id.feature_status_icon)
+        attributes = this.context.obtainStyledAttributes(attrs, R.styleable.CorneredImageView)
+        context.theme.obtainStyledAttributes(attrs, R.styleable.CorneredImageView, 0, 0)
+
+        // Index 0 is read as a boolean that is false when unset; indices 2 and 3 give the main and
+        // status icons.
+        hasStatusIcon = attributes.getBoolean(0, false)
+        customIcon.setImageDrawable(attributes.getDrawable(2))
+        statusIcon.setImageDrawable(attributes.getDrawable(3))
+        setBackgroundColor(1)
+
+        attributes.recycle()
+    }
+
+    fun setHasStatusIcon(hasStatusIcon: Boolean) {
+        this.hasStatusIcon = hasStatusIcon
+        this.invalidate()
+        this.requestLayout()
+    }
+
+    /**
+     * iconResId must be a drawable resource, resolved through the constructor's context.
+     */
+    fun setStatusIcon(iconResId: Int) {
+        statusIcon.setImageDrawable(currentContext.getDrawable(iconResId))
+        this.invalidate()
+    }
+
+    fun setCustomIcon(iconResId: Int) {
+        customIcon.setImageDrawable(currentContext.getDrawable(iconResId))
+        this.invalidate()
+    }
+
+
+}

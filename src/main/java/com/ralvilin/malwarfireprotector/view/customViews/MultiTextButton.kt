@@ -1,0 +1,112 @@
+package com.ralvilin.malwarfireprotector.view.customViews
+
+import android.content.Context
+import android.content.res.TypedArray
+import android.graphics.Color
+import android.graphics.Typeface
+import android.util.AttributeSet
+import android.util.TypedValue
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.ralvilin.malwarfireprotector.R
+
+class MultiTextButton(context: Context, attrs: AttributeSet) :
+        ConstraintLayout(context, attrs) {
+    private var parentPaddingStart: Int = 0
+    private var parentPaddingEnd: Int = 0
+    private var parentPaddingTop: Int = 0
+    private var parentPaddingBottom: Int = 0
+    private var parentPadding: Int = 0
+
+
+    private lateinit var parent: View
+    private lateinit var startText: TextView
+    private lateinit var endText: TextView
+    private lateinit var centerText: TextView
+
+    private val attributes: TypedArray
+    init {
+        // Inflation must come first, because bindViews looks up children of multi_text_button,
+        // which exist only after this call.
+        inflate(context, R.layout.multi_text_button, this)
+
+        context.theme.obtainStyledAttributes(attrs, R.styleable.MultiTextButton, 0, 0)
+        attributes = context.obtainStyledAttributes(attrs, R.styleable.MultiTextButton)
+
+        bindViews()
+        // This runs after bindViews because it writes into the lateinit TextViews; running it
+        // earlier would throw UninitializedPropertyAccessException.
+        setAttributes()
+    }
+
+    // Indices refer to entries of R.styleable.MultiTextButton
+    private fun setAttributes() {
+        parentPaddingStart = attributes.getDimension(3, 0f).toInt()
+        parentPaddingEnd = attributes.getDimension(2, 0f).toInt()
+        parentPaddingTop = attributes.getDimension(4, 0f).toInt()
+        parentPaddingBottom = attributes.getDimension(1, 0f).toInt()
+        parentPadding = attributes.getDimension(0, 0f).toInt()
+
+
+        startText.text = attributes.getText(13)
+        centerText.text = attributes.getText(5)
+        endText.text = attributes.getText(9)
+
+        // Style flags are 0 normal, 1 bold, 2 italic and 3 bold-italic. Without the attribute,
+        // each text is bold.
+        startText.setTypeface(null, attributes.getInt(16, Typeface.BOLD))
+        centerText.setTypeface(null, attributes.getInt(8, Typeface.BOLD))
+        endText.setTypeface(null, attributes.getInt(12, Typeface.BOLD))
+
+        startText.setTextColor(attributes.getColor(14, Color.BLACK))
+        centerText.setTextColor(attributes.getColor(6, Color.BLACK))
+        endText.setTextColor(attributes.getColor(10, Color.BLACK))
+
+        // Sizes are applied in raw pixels, and a missing size attribute gives a size of 0 px.
+        startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(15, 0).toFloat())
+        centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(7, 0).toFloat())
+        endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(11, 0).toFloat())
+
+        // The array is recycled here, so setAttributes can run only once per instance.
+        attributes.recycle()
+    }
+
+    /**
+     * The arguments are ignored. The padding stored from the attributes goes to the inner parent
+     * view instead of to this layout.
+     */
+    override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
+        parent.setPadding(
+                setDpToPixels(parentPaddingStart),
+                setDpToPixels(parentPaddingTop),
+                setDpToPixels(parentPaddingEnd),
+                setDpToPixels(parentPaddingBottom)
+        )
+    }
+
+    private fun bindViews() {
+        parent = findViewById(R.id.parent_view)
+        startText = findViewById(R.id.custom_button_start_text)
+        endText = findViewById(R.id.custom_button_end_text)
+        centerText = findViewById(R.id.custom_button_center_text)
+    }
+
+    fun setStartText(text: String){ startText.text = text }
+    fun setCenterText(text: String){ centerText.text = text }
+    fun setEndText(text: String){ endText.text = text }
+
+    fun setStartText(resId: Int){ startText.text = resources.getString(resId) }
+    fun setCenterText(resId: Int){ centerText.text = resources.getString(resId) }
+    fun setEndText(resId: Int){ endText.text = resources.getString(resId) }
+
+
+    /**
+     * This rounds to the nearest pixel: 10 at density 2.625 gives 26.25 + 0.5 = 26.75, which
+     * truncates to 26.
+     */
+    private fun setDpToPixels(value: Int): Int {
+        val scale: Float = context.resources.displayMetrics.density
+        return (value * scale + 0.5f).toInt()
+    }
+}
