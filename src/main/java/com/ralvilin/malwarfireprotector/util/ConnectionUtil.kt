@@ -11,7 +11,7 @@ class ConnectionUtil {
         /** Checks if cellular connection is present*/
         private fun isCellularConnectionAvailable(): Boolean {
             val connectivityManager =
-                MainApplication.applicationContext
+                MainApplication.getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             var result = false
             connectivityManager.run {
@@ -30,7 +30,7 @@ class ConnectionUtil {
         fun isWifiConnected(): Boolean {
             return try {
                 val connectivityManager =
-                    MainApplication.applicationContext
+                    MainApplication.getApplicationContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
                 connectivityManager.getNetworkCapabilities(

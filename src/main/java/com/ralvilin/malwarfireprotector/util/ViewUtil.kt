@@ -27,5 +27,5 @@ fun setStatusBarColor(activity: Activity, @ColorRes color: Int, lightStatusBar: 
  */
 fun Drawable.changeTint(@ColorRes color: Int): Drawable =
     DrawableCompat.wrap(this).apply {
-        DrawableCompat.setTint(this, MainApplication.applicationContext.resources.getColor(color, null))
+        DrawableCompat.setTint(this, MainApplication.getApplicationContext().resources.getColor(color, null))
     }

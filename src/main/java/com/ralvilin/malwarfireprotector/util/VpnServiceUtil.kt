@@ -116,7 +116,7 @@ class VpnServiceUtil {
             // On a secure lock screen, the notification shows but its content stays hidden.
             channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             val notificationManager =
-                MainApplication.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                MainApplication.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
             return channelId
         }

@@ -140,6 +140,7 @@ class AdBlockerActivity : AppCompatActivity() {
 
             override fun onEndActionClick() {
                 super.onEndActionClick()
+                startActivity(Intent(this@AdBlockerActivity, FeatureInfoActivity::class.java))
             }
 
             override fun onSwitchClick(isChecked: Boolean) {

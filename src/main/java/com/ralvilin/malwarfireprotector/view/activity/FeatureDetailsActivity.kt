@@ -103,7 +103,7 @@ class FeatureDetailsActivity : CategoriesBaseActivity() {
     private fun setServiceReceiver(featureTitle: String) {
         when (featureTitle) {
             "System Advisor" -> {
-                startService(ScreenRoutingUtil.systemAdvisorIntent)
+                startService(ScreenRoutingUtil.getSystemAdvisorIntent())
                 systemUpdatesReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent?) {
                         // Broadcasts without extras are ignored and leave the shown state
@@ -115,16 +115,16 @@ class FeatureDetailsActivity : CategoriesBaseActivity() {
                             // A missing extra or any other status counts as inactive.
                             feature?.isFeatureActive = noUpdateAvailable
                             setFeatureState(feature?.isFeatureActive!!)
-                            // Result code 203 hands this broadcast intent back to the caller when
-                            // the screen closes.
-                            setResult(203, intent)
+                            // RESULT_OK hands this broadcast intent back to the caller when the
+                            // screen closes.
+                            setResult(RESULT_OK, intent)
                         }
                     }
                 }
             }
 
             "Passcode Check" -> {
-                startService(ScreenRoutingUtil.passCodeCheckIntent)
+                startService(ScreenRoutingUtil.getPassCodeCheckIntent())
                 passcodeReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context?, intent: Intent?) {
                         if (intent != null && intent.extras != null) {
@@ -133,7 +133,7 @@ class FeatureDetailsActivity : CategoriesBaseActivity() {
                             // inactive.
                             feature?.isFeatureActive = intent.getBooleanExtra("IS_SECURED", false)
                             setFeatureState(feature?.isFeatureActive!!)
-                            setResult(203, intent)
+                            setResult(RESULT_OK, intent)
                         }
                     }
                 }

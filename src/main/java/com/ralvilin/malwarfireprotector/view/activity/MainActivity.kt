@@ -61,7 +61,7 @@ class MainActivity : CategoriesBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        KotlinLog.info(info = "OnResume called")
+        KotlinLog.info(message = "OnResume called")
         FeatureStateUtil.updateCategories(this, categoryList)
         featuresAdapter.updateList(categoryList)
     }
@@ -101,7 +101,7 @@ class MainActivity : CategoriesBaseActivity() {
 
     private fun showActivationDialog(feature: FeatureCategory) {
         if (feature.isPremiumFeature) {
-             val intent = ScreenRoutingUtil.premiumScreenIntent
+             val intent = ScreenRoutingUtil.getPremiumScreenIntent()
             intent.putExtra("FROM_MAIN", true)
             startActivityForResult(intent, 201)
         }else {
@@ -117,13 +117,13 @@ class MainActivity : CategoriesBaseActivity() {
     }
 
     private fun setToolbarActionListener() {
-        toolbar.toolbarActionListener = object : ActionClickListener() {
+        toolbar.setToolbarActionListener(object : ActionClickListener() {
             override fun onEndActionClick() {
                 val intent = Intent(this@MainActivity, SettingsActivity::class.java)
                 startActivityForResult(intent, 400)
                 overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right)
             }
-        }
+        })
 
 
     }

@@ -21,7 +21,7 @@ class PremiumFeaturesActivity : CategoriesBaseActivity() {
         val button = findViewById<Button>(R.id.button_continue)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = ScreenRoutingUtil.premiumScreenIntent
+                val intent = ScreenRoutingUtil.getPremiumScreenIntent()
                 startActivity(intent)
                 finish()
             }

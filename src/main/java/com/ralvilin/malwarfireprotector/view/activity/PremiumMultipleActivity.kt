@@ -119,7 +119,7 @@ class PremiumMultipleActivity : AppCompatActivity(), View.OnClickListener {
         yearlyPrice.text = BillingConstants.SUBSCRIPTION_YEARLY.second
         findViewById<TextView>(R.id.terms_of_use).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val intent = ScreenRoutingUtil.getUrlIntent(AppConstants.ABOUT_US_LINK)
+                val intent = ScreenRoutingUtil.getUrlIntent(AppConstants.TERMS_OF_USE_LINK)
                 startActivity(intent)
             }
         })

@@ -88,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
 
         /* Display back arrow button*/
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val type: Class<*> = when {
+        val type: Class<out Fragment> = when {
             fragment is PremiumSettingsFragment -> PremiumSettingsFragment::class.java
             fragment is FreeSettingsFragment -> FreeSettingsFragment::class.java
             else -> Fragment::class.java

@@ -99,13 +99,13 @@ class SubfeaturesActivity : CategoriesBaseActivity() {
     private fun setAdapter() {
         subfeaturesAdapter = SubfeaturesAdapter(this, subfeatureList)
         // On feature item click, show the activation dialog or open the feature details
-        subfeaturesAdapter.setActionClickListener(object :
+        subfeaturesAdapter.actionClickListener = object :
             ActionClickListener() {
             override fun onFeatureClick(feature: Feature) {
                 super.onFeatureClick(feature)
                 showActivationDialog(feature)
             }
-        })
+        }
     }
 
     private fun showActivationDialog(feature: Feature) {

@@ -56,10 +56,10 @@ class WifiCheckActivity : AppCompatActivity() {
         wifiCheckBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 if (intent != null && intent.extras != null) {
+                    wifiNetwork = intent.getParcelableExtra("IS_CHECKED")
                     SharedPrefsManager.setIsWifiSafe(this@WifiCheckActivity, wifiNetwork?.isWifiSafe!!)
                     // The received broadcast intent becomes this activity's result for the caller.
                     setResult(Activity.RESULT_OK, intent)
-                    wifiNetwork = intent.getParcelableExtra("IS_CHECKED")
                 }
 
                 // Also runs for a broadcast without extras, redrawing the state already held.

@@ -43,7 +43,7 @@ class FreeSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreference
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        KotlinLog.info(msg = "OnAttach: Fragment attached")
+        KotlinLog.info(message = "OnAttach: Fragment attached")
         // Publishes this fragment instance on the event bus each time it attaches.
         RxEventBus.publish(this)
     }
@@ -53,8 +53,8 @@ class FreeSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreference
      */
     override fun onDetach() {
         super.onDetach()
-        KotlinLog.info(msg = "OnDetach: Fragment detached")
-        KotlinLog.result(msg =
+        KotlinLog.info(message = "OnDetach: Fragment detached")
+        KotlinLog.result(message =
                 "\n" +
                         "            Advisor :${SharedPrefsManager.isAdvisorActive(requireContext())},\n" +
                         "            Passcode :${SharedPrefsManager.isPasscodeActive(requireContext())}" +

@@ -40,7 +40,7 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        KotlinLog.info("OnAttach: Fragment attached")
+        KotlinLog.info(message = "OnAttach: Fragment attached")
         // Publishes this fragment instance on the bus each time it attaches.
         RxEventBus.publish(this@PremiumSettingsFragment)
     }
@@ -49,8 +49,8 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
 
     override fun onDetach() {
         super.onDetach()
-        KotlinLog.info("OnDetach: Fragment detached")
-        KotlinLog.result(
+        KotlinLog.info(message = "OnDetach: Fragment detached")
+        KotlinLog.result(message =
             """
             Advisor :${SharedPrefsManager.isAdvisorActive(requireContext())},
             Passcode :${SharedPrefsManager.isPasscodeActive(requireContext())}

@@ -84,11 +84,11 @@ class FeaturesViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
     private fun setFeatureStatus(feature: FeatureCategory): String {
         return when (feature.categoryTitle) {
             "Security" -> if (SharedPrefsManager.isSecurityActive(
-                    MainApplication.applicationContext
+                    MainApplication.getApplicationContext()
                 )
             ) feature.categorySubtitle[1] else feature.categorySubtitle[2]
-            "Safe Wi-Fi" -> if (SharedPrefsManager.isWifiSafe(MainApplication.applicationContext)) feature.categorySubtitle[1] else feature.categorySubtitle[2]
-            "AdBlocker" -> if (SharedPrefsManager.isAdBlockActive(MainApplication.applicationContext)) feature.categorySubtitle[1] else feature.categorySubtitle[2]
+            "Safe Wi-Fi" -> if (SharedPrefsManager.isWifiSafe(MainApplication.getApplicationContext())) feature.categorySubtitle[1] else feature.categorySubtitle[2]
+            "AdBlocker" -> if (SharedPrefsManager.isAdBlockActive(MainApplication.getApplicationContext())) feature.categorySubtitle[1] else feature.categorySubtitle[2]
             else -> ""
         }
     }

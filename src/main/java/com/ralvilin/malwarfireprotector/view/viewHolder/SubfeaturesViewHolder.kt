@@ -18,8 +18,8 @@ class SubfeaturesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
      * Both flags are read once when the holder is created; rebinding a recycled holder reuses
      * these values rather than rereading preferences.
      */
-    private val isUpdateAvailable = SharedPrefsManager.isUpdateAvailable(MainApplication.applicationContext)
-    private val isPasscodeSet = SharedPrefsManager.isPasscodeSet(MainApplication.applicationContext)
+    private val isUpdateAvailable = SharedPrefsManager.isUpdateAvailable(MainApplication.getApplicationContext())
+    private val isPasscodeSet = SharedPrefsManager.isPasscodeSet(MainApplication.getApplicationContext())
 
     fun bindItems(feature: Feature) {
         listItem.run {
