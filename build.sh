@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
-# Builds and tests the app on the JVM under Robolectric: installs Debian's aapt and framework
-# resources when missing, unpacks the AARs, links the resources into R and a resource APK, then
-# runs Maven. `./build.sh` runs every test; `./build.sh start` starts the app (see README.md);
+# Builds and tests the app on the JVM under Robolectric: installs Debian's aapt, framework
+# resources and unzip when missing, unpacks the AARs, links the resources into R and a resource
+# APK, then runs Maven. `./build.sh` runs every test; `./build.sh start` starts the app (see README.md);
 # any other arguments go to Maven as they are.
 set -euo pipefail
 cd "$(dirname "$0")"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
-    apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 
 OUT=target/android
