@@ -10,11 +10,14 @@ import org.robolectric.Shadows.shadowOf
 
 val context get() = RuntimeEnvironment.getApplication()
 
+/** Runs the main looper's due work. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper's due work, and waits up to five seconds for the condition. */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
