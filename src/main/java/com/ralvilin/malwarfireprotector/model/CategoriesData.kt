@@ -28,7 +28,7 @@ data class CategoriesData(var categories: MutableList<FeatureCategory> = mutable
                 // current isPremiumFeature value.
                 when(it.categoryTitle){
                     "Safe Wi-Fi"->it.isPremiumFeature = true
-                    "Blacklist"->it.isPremiumFeature = true
+                    "AdBlocker"->it.isPremiumFeature = true
                     "Security" -> it.isPremiumFeature = false
                 }
                 result.add(it)
