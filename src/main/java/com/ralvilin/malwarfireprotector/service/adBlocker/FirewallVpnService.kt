@@ -32,6 +32,7 @@ class FirewallVpnService : VpnService(), Runnable {
 
     companion object {
         /** The current VPN_STATUS_* code of ServiceConstants. */
+        @Volatile
         var vpnStatus: Int = ServiceConstants.VPN_STATUS_STOPPED
             private set
 
@@ -42,6 +43,7 @@ class FirewallVpnService : VpnService(), Runnable {
     }
 
     private var vpnThread: Thread? = null
+    @Volatile
     private var inputStream: AdBlockerInputStream? = null
     private var notificationIntent: PendingIntent? = null
 
@@ -88,8 +90,11 @@ class FirewallVpnService : VpnService(), Runnable {
     private fun stopVpnThread() {
         vpnThread?.let {
             it.interrupt()
-            inputStream?.interruptInputStream()
-            it.join()
+            // The reader may only just be opening, so it is interrupted until the thread ends.
+            while (it.isAlive) {
+                inputStream?.interruptInputStream()
+                it.join(100)
+            }
         }
         vpnThread = null
     }
