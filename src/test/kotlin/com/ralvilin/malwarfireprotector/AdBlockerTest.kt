@@ -95,8 +95,6 @@ class AdBlockerTest {
     @Test
     fun missingHostsFileWarnsBeforeStarting() {
         val activity = Robolectric.buildActivity(AdBlockerActivity::class.java).setup().get()
-        switchOf(activity).performClick()
-        startedVpnCommand(activity)
         AdBlockerActivity.config = Config(Config.Hosts(mutableListOf(Config.Item("gone", "hosts/gone.txt"))))
         switchOf(activity).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -143,7 +141,11 @@ class AdBlockerTest {
     }
 
     @Test
-    fun bootStartsTheService() {
+    fun bootStartsTheServiceOnlyWhenTheUserLeftItOn() {
+        BootCompleteReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(null, shadowOf(context).nextStartedService)
+
+        SharedPrefsManager.setAdBlockerEnabled(context, true)
         BootCompleteReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
         val intent = shadowOf(context).nextStartedService!!
         assertEquals(FirewallVpnService::class.java.name, intent.component!!.className)

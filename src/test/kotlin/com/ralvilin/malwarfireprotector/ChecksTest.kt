@@ -114,7 +114,9 @@ class ChecksTest {
         val wifiManager = context.getSystemService(WifiManager::class.java)
         shadowOf(wifiManager).setScanResults(emptyList())
 
-        runService(SafeWiFiService::class.java, service)
+        // The service stays created between checks, as it does on a phone.
+        val check = Robolectric.buildService(SafeWiFiService::class.java, service).create()
+        check.startCommand(0, 1)
         idle()
         assertEquals("Your phone is not connected to Wi-Fi", screen.text(R.id.custom_button_center_text))
 
@@ -122,13 +124,14 @@ class ChecksTest {
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Home") })
-        for ((capabilities, state) in listOf("[WPA2-PSK-CCMP][ESS]" to "Safe", "[ESS]" to "Unsafe")) {
+        for ((ssid, capabilities, state) in listOf(Triple("HomeNet", "[WPA2-PSK-CCMP][ESS]", "Safe"),
+                Triple("CafeFree", "[ESS]", "Unsafe"))) {
+            shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
             shadowOf(wifiManager).setScanResults(listOf(
-                ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", capabilities, -50, 2412)))
-            runService(SafeWiFiService::class.java, service)
+                ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", capabilities, -50, 2412)))
+            check.startCommand(0, 2)
             idle()
-            assertEquals("Home", screen.text(R.id.custom_button_start_text))
+            assertEquals(ssid, screen.text(R.id.custom_button_start_text))
             assertEquals(state, screen.text(R.id.custom_button_end_text))
             assertEquals(state == "Safe", SharedPrefsManager.isWifiSafe(context))
         }

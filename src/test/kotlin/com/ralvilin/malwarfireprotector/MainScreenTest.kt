@@ -3,11 +3,13 @@ package com.ralvilin.malwarfireprotector
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvilin.malwarfireprotector.model.Feature
 import com.ralvilin.malwarfireprotector.model.FeatureCategory
+import com.ralvilin.malwarfireprotector.service.SystemAdvisor
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 import com.ralvilin.malwarfireprotector.view.activity.AdBlockerActivity
 import com.ralvilin.malwarfireprotector.view.activity.FeatureDetailsActivity
@@ -37,6 +39,8 @@ class MainScreenTest {
     }
 
     private fun View.secondLine() = findViewById<TextView>(R.id.item_second_line_text).text.toString()
+
+    private fun View.icon() = shadowOf(findViewById<ImageView>(R.id.list_item_image_icon).drawable).createdFromResId
 
     private fun categories(activity: Activity): RecyclerView =
         activity.findViewById<RecyclerView>(R.id.app_features_recycler_view).also { list ->
@@ -106,8 +110,8 @@ class MainScreenTest {
         val advisor = list.row(0)
         assertEquals("System is up to date", advisor.secondLine())
         assertEquals("No screen lock", list.row(1).secondLine())
-        val icon = advisor.findViewById<android.widget.ImageView>(R.id.list_item_image_icon)
-        assertEquals(R.drawable.ic_system, shadowOf(icon.drawable).createdFromResId)
+        assertEquals(R.drawable.ic_system, list.row(0).icon())
+        assertEquals(R.drawable.ic_unlock, list.row(1).icon())
 
         advisor.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -117,6 +121,14 @@ class MainScreenTest {
         val details = activity.nextStarted()!!
         assertEquals(FeatureDetailsActivity::class.java.name, details.component!!.className)
         assertEquals("System Advisor", details.getParcelableExtra<Feature>("subfeature_extra")!!.featureTitle)
+
+        // The check's result refreshes the row the list already shows.
+        val check = Robolectric.buildActivity(FeatureDetailsActivity::class.java, details).setup().get()
+        runService(SystemAdvisor::class.java, shadowOf(check).nextStartedService)
+        idle()
+        shadowOf(activity).receiveResult(details, shadowOf(check).resultCode, shadowOf(check).resultIntent)
+        assertEquals("System update available", list.row(0).secondLine())
+        assertEquals(R.drawable.ic_system_red, list.row(0).icon())
 
         val empty = Robolectric.buildActivity(SubfeaturesActivity::class.java).setup().get()
         assertEquals(0, empty.findViewById<RecyclerView>(R.id.subfeatures_recycler_view).adapter!!.itemCount)

@@ -27,13 +27,6 @@ class SafeWiFiService : Service(){
     override fun onCreate() {
         super.onCreate()
         wifiManager = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
-        // Scan results and connection info are read once at creation, and every later start reuses
-        // them.
-        networkList = wifiManager.scanResults
-        wifiInfo = wifiManager.connectionInfo
-        // WifiInfo.ssid wraps the name in double quotes but ScanResult.SSID does not; stripping
-        // them lets the two compare equal.
-        currentSSID = wifiInfo.ssid.replace("\"", "")
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -42,6 +35,13 @@ class SafeWiFiService : Service(){
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Scan results and connection info are read at each start, so every check sees the
+        // network the phone is on now.
+        networkList = wifiManager.scanResults
+        wifiInfo = wifiManager.connectionInfo
+        // WifiInfo.ssid wraps the name in double quotes but ScanResult.SSID does not; stripping
+        // them lets the two compare equal.
+        currentSSID = wifiInfo.ssid.replace("\"", "")
 
         // Checks Wi-Fi connection
         if (!ConnectionUtil.isWifiConnected()) {

@@ -33,7 +33,7 @@ class VpnServiceUtil {
         }
 
         fun checkVpnConnectionOnBoot(context: Context) {
-            if (SharedPrefsManager.isAdBlockerEnabled(context)) return          //nothing to do if the ad blocker is already enabled
+            if (!SharedPrefsManager.isAdBlockerEnabled(context)) return         //nothing to do if the user left the ad blocker off
 
             val vpnIntent = VpnService.prepare(context)                         //non-null when the user's VPN consent is still needed
             if (vpnIntent != null) {

@@ -165,7 +165,7 @@ class AdBlockerActivity : AppCompatActivity() {
 
     private fun checkHostFiles(isChecked: Boolean) {
         // Lets display some warnings about missing host files
-        if (!areHostsFileExistent() && !isChecked) {
+        if (!areHostsFileExistent()) {
             val dialog: AlertDialog.Builder = AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_warning)
                 .setTitle(R.string.missing_hosts)

@@ -15,11 +15,10 @@ class SubfeaturesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
 
     var listItem: CorneredListItem = itemView.findViewById(R.id.features_list_item)
     /**
-     * Both flags are read once when the holder is created; rebinding a recycled holder reuses
-     * these values rather than rereading preferences.
+     * Both flags are read from preferences at each bind, so a rebound holder shows the current state.
      */
-    private val isUpdateAvailable = SharedPrefsManager.isUpdateAvailable(MainApplication.getApplicationContext())
-    private val isPasscodeSet = SharedPrefsManager.isPasscodeSet(MainApplication.getApplicationContext())
+    private val isUpdateAvailable get() = SharedPrefsManager.isUpdateAvailable(MainApplication.getApplicationContext())
+    private val isPasscodeSet get() = SharedPrefsManager.isPasscodeSet(MainApplication.getApplicationContext())
 
     fun bindItems(feature: Feature) {
         listItem.run {
@@ -42,9 +41,9 @@ class SubfeaturesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
             }
             "Passcode Check" -> {
                 return if (isPasscodeSet)
-                    R.drawable.ic_unlock
-                else
                     R.drawable.ic_locked
+                else
+                    R.drawable.ic_unlock
             }
         }
         // Titles other than the two known ones fall back to the placeholder icon.
