@@ -88,6 +88,7 @@ class AdBlockerTest {
         assertEquals(ServiceCommand.STOP.ordinal, stop.getIntExtra("COMMAND", -1))
         service.withIntent(stop).startCommand(0, 2)
         waitUntil { status.text == activity.getString(R.string.vpn_service_stopped) }
+        assertEquals(activity.getString(R.string.start_service), activity.findViewById<TextView>(R.id.toggle_button).text)
         assertTrue(VpnServiceUtil.isServiceStopped(FirewallVpnService.vpnStatus))
         assertTrue(!SharedPrefsManager.isAdBlockerEnabled(context))
     }

@@ -23,6 +23,7 @@ import com.ralvilin.malwarfireprotector.service.UpdateStatus
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 import com.ralvilin.malwarfireprotector.view.activity.FeatureDetailsActivity
 import com.ralvilin.malwarfireprotector.view.activity.WifiCheckActivity
+import com.ralvilin.malwarfireprotector.view.customViews.MultiTextButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
@@ -57,18 +57,17 @@ class ChecksTest {
         runService(SystemAdvisor::class.java, service)
         idle()
         val screen = activity.window.decorView
+        assertFalse(SharedPrefsManager.isUpdateAvailable(context))
+        assertEquals("System is up to date", screen.text(R.id.item_first_line_text))
+        assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.feature_tutorial_text).visibility)
+
+        onApiLevel(28) { runService(SystemAdvisor::class.java, service) }
+        idle()
         assertTrue(SharedPrefsManager.isUpdateAvailable(context))
         assertEquals("System update available", screen.text(R.id.item_first_line_text))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.feature_tutorial_text).visibility)
         assertTrue(screen.text(R.id.feature_tutorial_text).contains("System Update"))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-
-        ShadowBuild.setVersionRelease("29")
-        runService(SystemAdvisor::class.java, service)
-        idle()
-        assertFalse(SharedPrefsManager.isUpdateAvailable(context))
-        assertEquals("System is up to date", screen.text(R.id.item_first_line_text))
-        assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.feature_tutorial_text).visibility)
     }
 
     @Test
@@ -135,5 +134,21 @@ class ChecksTest {
             assertEquals(state, screen.text(R.id.custom_button_end_text))
             assertEquals(state == "Safe", SharedPrefsManager.isWifiSafe(context))
         }
+
+        // A network missing from the scan list still gets an answer.
+        shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Hidden") })
+        check.startCommand(0, 3)
+        idle()
+        assertEquals("Hidden", screen.text(R.id.custom_button_start_text))
+        assertEquals("Unsafe", screen.text(R.id.custom_button_end_text))
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun stateButtonTakesItsPaddingFromTheLayoutOnce() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.buttonPaddingStart, "10dp").build()
+        val button = MultiTextButton(context, attrs)
+        button.setPadding(0, 0, 0, 0)
+        assertEquals(20, button.findViewById<View>(R.id.parent_view).paddingLeft)
     }
 }

@@ -124,7 +124,7 @@ class MainScreenTest {
 
         // The check's result refreshes the row the list already shows.
         val check = Robolectric.buildActivity(FeatureDetailsActivity::class.java, details).setup().get()
-        runService(SystemAdvisor::class.java, shadowOf(check).nextStartedService)
+        onApiLevel(28) { runService(SystemAdvisor::class.java, shadowOf(check).nextStartedService) }
         idle()
         shadowOf(activity).receiveResult(details, shadowOf(check).resultCode, shadowOf(check).resultIntent)
         assertEquals("System update available", list.row(0).secondLine())

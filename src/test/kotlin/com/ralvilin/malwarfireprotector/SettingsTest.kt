@@ -1,10 +1,17 @@
 package com.ralvilin.malwarfireprotector
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Binder
+import android.os.Bundle
+import android.os.Parcel
 import android.view.View
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 import com.ralvilin.malwarfireprotector.view.activity.PremiumMultipleActivity
 import com.ralvilin.malwarfireprotector.view.activity.SettingsActivity
@@ -18,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -78,5 +87,31 @@ class SettingsTest {
 
         activity.findViewById<View>(R.id.toolbar_left_action_container).performClick()
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("PREMIUM_FOR_RESULT", false))
+    }
+
+    @Test
+    fun billingAnswerAfterTheStateIsSavedStillShowsTheSettings() {
+        // A Play Store whose billing service answers "unavailable" once the test lets it.
+        val answer = CountDownLatch(1)
+        val billing = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                answer.await(10, TimeUnit.SECONDS)
+                reply?.writeNoException()
+                reply?.writeInt(BillingResponseCode.BILLING_UNAVAILABLE)
+                return true
+            }
+        }
+        val store = ComponentName("com.android.vending", "InAppBillingService")
+        shadowOf(context.packageManager).addResolveInfoForIntent(
+            Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(store.packageName),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = store.packageName; name = store.className } })
+        shadowOf(context).setComponentNameAndServiceForBindService(store, billing)
+
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.pause().stop().saveInstanceState(Bundle())
+        answer.countDown()
+        waitUntil { controller.get().supportFragmentManager.findFragmentById(R.id.settings_parent) != null }
+        controller.restart().resume()
+        assertTrue(controller.get().settings() is FreeSettingsFragment)
     }
 }

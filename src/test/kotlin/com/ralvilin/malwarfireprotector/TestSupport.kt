@@ -3,10 +3,12 @@ package com.ralvilin.malwarfireprotector
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 val context get() = RuntimeEnvironment.getApplication()
 
@@ -30,3 +32,14 @@ fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 /** Runs the service that [intent] starts, as the system would. */
 fun <T : Service> runService(serviceClass: Class<T>, intent: Intent?): T =
     Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get()
+
+/** Runs [block] as on a device of the given API level. */
+fun <T> onApiLevel(level: Int, block: () -> T): T {
+    val actual = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
+    try {
+        return block()
+    } finally {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", actual)
+    }
+}

@@ -17,6 +17,7 @@ import com.appsflyer.AppsFlyerLib
 /**
  * Google Play Billing for the premium subscriptions. Wherever billing can't be reached or answers
  * with an error, the listeners get the unpaid answer: status false, purchase not successful.
+ * Billing answers on its own threads; the listeners get each answer on the activity's UI thread.
  */
 class BillingManager(private val activity: Activity) : PurchasesUpdatedListener {
 
@@ -38,7 +39,9 @@ class BillingManager(private val activity: Activity) : PurchasesUpdatedListener 
         if (billingClient.isReady) return onReady()
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                if (billingResult.responseCode == BillingResponseCode.OK) onReady() else onUnavailable()
+                activity.runOnUiThread {
+                    if (billingResult.responseCode == BillingResponseCode.OK) onReady() else onUnavailable()
+                }
             }
 
             override fun onBillingServiceDisconnected() {}
@@ -49,8 +52,10 @@ class BillingManager(private val activity: Activity) : PurchasesUpdatedListener 
     fun checkPurchaseStatus(listener: PurchaseStatusListener) {
         connect({
             billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) { billingResult, purchases ->
-                listener.onResult(billingResult.responseCode == BillingResponseCode.OK &&
-                        purchases.any { it.purchaseState == Purchase.PurchaseState.PURCHASED })
+                activity.runOnUiThread {
+                    listener.onResult(billingResult.responseCode == BillingResponseCode.OK &&
+                            purchases.any { it.purchaseState == Purchase.PurchaseState.PURCHASED })
+                }
             }
         }, { listener.onResult(false) })
     }
@@ -61,16 +66,18 @@ class BillingManager(private val activity: Activity) : PurchasesUpdatedListener 
             val params = SkuDetailsParams.newBuilder()
                 .setSkusList(listOf(productId)).setType(BillingClient.SkuType.SUBS).build()
             billingClient.querySkuDetailsAsync(params) { billingResult, skuDetails ->
-                val product = skuDetails?.firstOrNull()
-                if (billingResult.responseCode != BillingResponseCode.OK || product == null) {
-                    listener.onPurchaseSuccess(false)
-                    return@querySkuDetailsAsync
-                }
-                purchaseSuccessListener = listener
-                val flowParams = BillingFlowParams.newBuilder().setSkuDetails(product).build()
-                if (billingClient.launchBillingFlow(activity, flowParams).responseCode != BillingResponseCode.OK) {
-                    purchaseSuccessListener = null
-                    listener.onPurchaseSuccess(false)
+                activity.runOnUiThread {
+                    val product = skuDetails?.firstOrNull()
+                    if (billingResult.responseCode != BillingResponseCode.OK || product == null) {
+                        listener.onPurchaseSuccess(false)
+                        return@runOnUiThread
+                    }
+                    purchaseSuccessListener = listener
+                    val flowParams = BillingFlowParams.newBuilder().setSkuDetails(product).build()
+                    if (billingClient.launchBillingFlow(activity, flowParams).responseCode != BillingResponseCode.OK) {
+                        purchaseSuccessListener = null
+                        listener.onPurchaseSuccess(false)
+                    }
                 }
             }
         }, { listener.onPurchaseSuccess(false) })

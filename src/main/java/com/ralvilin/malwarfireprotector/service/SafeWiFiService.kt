@@ -59,13 +59,16 @@ class SafeWiFiService : Service(){
                     ) {
                         // Substring matches, so "WPA" also covers "WPA2" and "WPA3". For example
                         // "[WPA2-PSK-CCMP][ESS]" counts as safe, while an open "[ESS]" does not.
-                        // One broadcast goes out per matching scan entry, and none when no entry
-                        // matches.
+                        // One broadcast goes out per matching scan entry.
                         sendResponseBroadcast(getWifiConnectionResult(isConnected = true, isWifiSafe = true))
                     } else {
                         sendResponseBroadcast(getWifiConnectionResult(isConnected = true, isWifiSafe = false))
                     }
                 }
+            }
+            // With no scan entry for the network its encryption is unknown, so it could be unsafe
+            if (networkList.none { it.SSID == currentSSID }) {
+                sendResponseBroadcast(getWifiConnectionResult(isConnected = true, isWifiSafe = false))
             }
         }
         // The service is not restarted if it gets killed.

@@ -36,9 +36,8 @@ class SystemAdvisor : Service() {
      */
     private fun checkSystemUpdate() {
 
-        // Any release string other than "29" counts as an update available, so "10" or "13" both
-        // give true.
-        val isUpdateAvailable = Build.VERSION.RELEASE != "29"
+        // Any API level below 29 counts as an update available.
+        val isUpdateAvailable = Build.VERSION.SDK_INT < 29
         // The flag is stored before connectivity is checked, so it is saved even when
         // CONNECTION_ERROR is broadcast.
         SharedPrefsManager.setIsUpdateAvailable(this, isUpdateAvailable)

@@ -219,7 +219,7 @@ class AdBlockerActivity : AppCompatActivity() {
                 statusIcon.setCustomIcon(R.drawable.ic_vpn)
                 toggleButton.text = getString(R.string.stop_service)
             }
-            5 -> {
+            5, 6 -> {
                 statusIcon.setCustomIcon(R.drawable.ic_no_vpn)
                 toggleButton.text = getString(R.string.start_service)
             }

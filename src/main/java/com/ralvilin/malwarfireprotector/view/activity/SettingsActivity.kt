@@ -14,6 +14,7 @@ import com.ralvilin.malwarfireprotector.view.customViews.RecyclingToolbar
 import com.ralvilin.malwarfireprotector.view.fragment.FreeSettingsFragment
 import com.ralvilin.malwarfireprotector.view.fragment.PremiumSettingsFragment
 import com.ralvilin.malwarfireprotector.view.listeners.RxEventBus
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 
 class SettingsActivity : AppCompatActivity() {
@@ -25,6 +26,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var billingManager: BillingManager
 
     private var isPremiumPurchased = false
+    private var fragmentShown: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,6 +34,11 @@ class SettingsActivity : AppCompatActivity() {
         setStatusBarColor(this, R.color.colorPrimary, true)
         billingManager = BillingManager(this)
         setFragment()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        fragmentShown?.dispose()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
@@ -65,7 +72,8 @@ class SettingsActivity : AppCompatActivity() {
                 overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
             }
         })
-        // No fragment is attached until billing answers, so the progress bar shows until then.
+        // No fragment is attached until billing answers, so the progress bar shows until then. The
+        // answer may come after the state is saved, and the new fragment replaces any restored one.
         billingManager.checkPurchaseStatus(object : BillingManager.PurchaseStatusListener {
             override fun onResult(status: Boolean) {
                 isPremiumPurchased = status
@@ -84,7 +92,7 @@ class SettingsActivity : AppCompatActivity() {
         supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.settings_parent, fragment)
-                .commit()
+                .commitAllowingStateLoss()
 
         /* Display back arrow button*/
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -95,7 +103,8 @@ class SettingsActivity : AppCompatActivity() {
         }
         // Listening by the concrete class means only the matching fragment's event reveals the
         // container. If listen returns null, the progress bar stays visible.
-        RxEventBus.listen(type)?.subscribe(object : Consumer<Fragment> {
+        fragmentShown?.dispose()
+        fragmentShown = RxEventBus.listen(type)?.subscribe(object : Consumer<Fragment> {
             override fun accept(t: Fragment) {
                 progressBar.visibility = View.GONE
                 fragmentContainer.visibility = View.VISIBLE

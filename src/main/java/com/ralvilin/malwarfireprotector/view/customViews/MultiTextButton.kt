@@ -31,7 +31,7 @@ class MultiTextButton(context: Context, attrs: AttributeSet) :
         // which exist only after this call.
         inflate(context, R.layout.multi_text_button, this)
 
-        context.theme.obtainStyledAttributes(attrs, R.styleable.MultiTextButton, 0, 0)
+        context.theme.obtainStyledAttributes(attrs, R.styleable.MultiTextButton, 0, 0).recycle()
         attributes = context.obtainStyledAttributes(attrs, R.styleable.MultiTextButton)
 
         bindViews()
@@ -73,15 +73,15 @@ class MultiTextButton(context: Context, attrs: AttributeSet) :
     }
 
     /**
-     * The arguments are ignored. The padding stored from the attributes goes to the inner parent
-     * view instead of to this layout.
+     * The arguments are ignored. The padding stored from the attributes, already in pixels, goes to
+     * the inner parent view instead of to this layout.
      */
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
         parent.setPadding(
-                setDpToPixels(parentPaddingStart),
-                setDpToPixels(parentPaddingTop),
-                setDpToPixels(parentPaddingEnd),
-                setDpToPixels(parentPaddingBottom)
+                parentPaddingStart,
+                parentPaddingTop,
+                parentPaddingEnd,
+                parentPaddingBottom
         )
     }
 
