@@ -39,7 +39,7 @@ data class CategoriesData(var categories: MutableList<FeatureCategory> = mutable
 
     override fun toString(): String {
         return """
-            ${categories.forEach { it.toString() }}
+            ${categories.joinToString { it.toString() }}
         """
     }
 

@@ -26,10 +26,10 @@ data class Feature(
         return """
             Feature:
             Feature Title : $featureTitle,
-            Feature Subtitle : ${featureSubtitle.forEach { it.toString() }},
+            Feature Subtitle : ${featureSubtitle.joinToString { it.toString() }},
             Is Active : $isFeatureActive,
-            Description : ${featureDescription.forEach { it.toString() }},
-            Details : ${featureDetails.forEach { it.toString() }},
+            Description : ${featureDescription.joinToString { it.toString() }},
+            Details : ${featureDetails.joinToString { it.toString() }},
         """
     }
 

@@ -36,9 +36,10 @@ class ResourceUtil {
 
 
         fun setBoldText(context: Context, textView: TextView, resourceNumber: Int) {
-            // Every occurrence of each listed phrase is passed on for bolding, not only the first.
+            // Every occurrence of each listed phrase is passed on for bolding, not only the first. A
+            // longer phrase comes before its own first word, so that the whole phrase matches.
             val pattern = Pattern.compile("(Settings|Security & Location|Screen Lock|" +
-                    "System|Advanced|System Update|How Web Antivirus protects you|What can happen|How to spot suspicious links:)")
+                    "System Update|System|Advanced|How Web Antivirus protects you|What can happen|How to spot suspicious links:)")
             val text = getTextFromResource(context, resourceNumber)
             val matcher = pattern.matcher(text)
             textView.text = text

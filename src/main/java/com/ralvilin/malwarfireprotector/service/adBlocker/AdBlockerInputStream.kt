@@ -55,12 +55,20 @@ class AdBlockerInputStream(fileDescriptor: FileDescriptor) : FileInputStream(fil
 		return super.read(buffer)
 	}
 	
+	@Synchronized
 	fun interruptInputStream() {
 		// Set to null after the first close, so later calls do nothing.
 		interruptFileDescriptor?.let {
 			Os.close(it)
 			interruptFileDescriptor = null
 		}
+	}
+
+	/** Closes both ends of the interrupt pipe; the VPN interface closes its own descriptor. */
+	override fun close() {
+		interruptInputStream()
+		Os.close(blockFileDescriptor)
+		super.close()
 	}
 	
 }

@@ -154,14 +154,15 @@ class FirewallVpnService : VpnService(), Runnable {
             .apply { notificationIntent?.let { setConfigureIntent(it) } }
             .establish() ?: throw IOException("The VPN is not allowed")
         vpnInterface.use {
-            val input = AdBlockerInputStream(it.fileDescriptor)
-            inputStream = input
-            val output = FileOutputStream(it.fileDescriptor)
-            updateStatus(ServiceConstants.VPN_STATUS_RUNNING)
-            val buffer = ByteArray(Short.MAX_VALUE.toInt())
-            while (true) {
-                val length = input.read(buffer)
-                if (length > 0) handlePacket(buffer.copyOf(length), blockedHosts, dnsServer, output)
+            AdBlockerInputStream(it.fileDescriptor).use { input ->
+                inputStream = input
+                val output = FileOutputStream(it.fileDescriptor)
+                updateStatus(ServiceConstants.VPN_STATUS_RUNNING)
+                val buffer = ByteArray(Short.MAX_VALUE.toInt())
+                while (true) {
+                    val length = input.read(buffer)
+                    if (length > 0) handlePacket(buffer.copyOf(length), blockedHosts, dnsServer, output)
+                }
             }
         }
     }

@@ -102,10 +102,10 @@ class WifiCheckActivity : AppCompatActivity() {
     }
 
     /**
-     * Stops at the first denial. An empty array counts as all granted.
+     * Stops at the first denial. An empty array, from an interrupted request, counts as denied.
      */
     private fun areAllPermissionsGranted(grantResults: IntArray): Boolean {
-        var allPermissionsGranted = true
+        var allPermissionsGranted = grantResults.isNotEmpty()
         for (result in grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 allPermissionsGranted = false

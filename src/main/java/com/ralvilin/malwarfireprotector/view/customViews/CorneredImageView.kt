@@ -2,7 +2,9 @@ package com.ralvilin.malwarfireprotector.view.customViews
 
 import android.content.Context
 import android.content.res.TypedArray
+import android.graphics.Color
 import android.util.AttributeSet
+import android.view.View
 import android.widget.ImageView
 
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -24,20 +26,21 @@ class CorneredImageView(private val currentContext: Context, attrs: AttributeSet
         customIcon = findViewById(R.id.rounded_image_icon)
         statusIcon = findViewById(R.id.feature_status_icon)
         attributes = this.context.obtainStyledAttributes(attrs, R.styleable.CorneredImageView)
-        context.theme.obtainStyledAttributes(attrs, R.styleable.CorneredImageView, 0, 0)
+        context.theme.obtainStyledAttributes(attrs, R.styleable.CorneredImageView, 0, 0).recycle()
 
-        // Index 0 is read as a boolean that is false when unset; indices 2 and 3 give the main and
-        // status icons.
-        hasStatusIcon = attributes.getBoolean(0, false)
+        // Index 0 is read as a boolean that is false when unset, index 1 as the background color;
+        // indices 2 and 3 give the main and status icons.
+        setHasStatusIcon(attributes.getBoolean(0, false))
         customIcon.setImageDrawable(attributes.getDrawable(2))
         statusIcon.setImageDrawable(attributes.getDrawable(3))
-        setBackgroundColor(1)
+        setBackgroundColor(attributes.getColor(1, Color.TRANSPARENT))
 
         attributes.recycle()
     }
 
     fun setHasStatusIcon(hasStatusIcon: Boolean) {
         this.hasStatusIcon = hasStatusIcon
+        statusIcon.visibility = if (hasStatusIcon) View.VISIBLE else View.GONE
         this.invalidate()
         this.requestLayout()
     }

@@ -2,6 +2,7 @@ package com.ralvilin.malwarfireprotector.view.customViews
 
 import android.content.Context
 import android.content.res.TypedArray
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -46,7 +47,7 @@ class RecyclingToolbar(context: Context, attrs: AttributeSet) :
         // The layout is inflated before bindViews so the toolbar's child views can be found.
         inflate(context, R.layout.recycling_toolbar, this)
 
-        context.theme.obtainStyledAttributes(attrs, R.styleable.RecyclingToolbar, 0, 0)
+        context.theme.obtainStyledAttributes(attrs, R.styleable.RecyclingToolbar, 0, 0).recycle()
 
         // Views are bound before setAttributes, which writes into them.
         bindViews()
@@ -78,7 +79,7 @@ class RecyclingToolbar(context: Context, attrs: AttributeSet) :
         startActionText.text = attributes.getText(10)
         endActionText.text = attributes.getText(8)
         toolbarTitle.text = attributes.getText(12)
-        toolbarColorContainer.setBackgroundColor(attributes.getColor(7, 0xffffff))
+        toolbarColorContainer.setBackgroundColor(attributes.getColor(7, Color.WHITE))
 
 
         // INVISIBLE rather than GONE keeps the second button's space, so neighbouring views keep
