@@ -34,11 +34,11 @@ fun <T : Service> runService(serviceClass: Class<T>, intent: Intent?): T =
     Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get()
 
 /** Runs [block] as on a device of the given API level. */
-fun <T> onApiLevel(level: Int, block: () -> T): T {
+fun onApiLevel(level: Int, block: () -> Unit) {
     val actual = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
     try {
-        return block()
+        block()
     } finally {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", actual)
     }
