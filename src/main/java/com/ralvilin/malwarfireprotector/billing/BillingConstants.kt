@@ -19,7 +19,7 @@ class BillingConstants {
         const val SUBSCRIPTION_FREE_TRIAL = "free_trial"
 
         /** The product that the subscription web page buys. */
-        const val BUY_VIEW_PRODUCT_TYPE = "premium_weekly"
+        const val BUY_VIEW_PRODUCT_ID = "premium_weekly"
 
         /** The subscription page, filled with isOrganic, afSub1 and the device language. */
         const val BUY_VIEW_DOMAIN = "https://example.com/subscribe?organic=%s&af_sub1=%s&lang=%s"

@@ -56,11 +56,7 @@ class ScreenRoutingUtil {
         fun getPassCodeCheckIntent(): Intent =
             Intent(MainApplication.getApplicationContext(), PasscodeCheck::class.java)
 
-
-        /**
-         * Returns only the intent; the caller must start the service with it.
-         */
-        fun startSafeWifiService(): Intent =
+        fun getSafeWifiServiceIntent(): Intent =
             Intent(MainApplication.getApplicationContext(), SafeWiFiService::class.java)
 
         fun getUrlIntent(url: String): Intent {

@@ -14,7 +14,7 @@ import io.reactivex.schedulers.Schedulers
 
 class AppCategoriesViewModel(applicationContext: Application) : AndroidViewModel(applicationContext) {
 
-    var categoriesLiveCategoriesData = MutableLiveData<CategoriesData>()
+    var categoriesLiveData = MutableLiveData<CategoriesData>()
     var errorLiveData = MutableLiveData<String>()
     private var compositeDisposable = CompositeDisposable()
     private var applicationContext: Application = applicationContext
@@ -25,7 +25,7 @@ class AppCategoriesViewModel(applicationContext: Application) : AndroidViewModel
         // results are delivered on the main thread.
         compositeDisposable.add(readData(isPremiumPurchased).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
         subscribe({ data ->
-                       categoriesLiveCategoriesData.postValue(data)},
+                       categoriesLiveData.postValue(data)},
                 { error -> errorLiveData.postValue(error.message) }))
     }
 

@@ -80,7 +80,7 @@ class MainActivity : CategoriesBaseActivity() {
     }
 
     private fun setCategoriesList() {
-        categoriesViewModel.categoriesLiveCategoriesData.observe(this, object : Observer<CategoriesData> {
+        categoriesViewModel.categoriesLiveData.observe(this, object : Observer<CategoriesData> {
             override fun onChanged(categoriesData: CategoriesData?) {
                 categoryList = categoriesData!!.categories
                 featuresAdapter.updateList(categoriesData.categories)

@@ -97,7 +97,7 @@ class WifiCheckActivity : AppCompatActivity() {
             placeholder.visibility = View.INVISIBLE
             wifiStateItem.visibility = View.VISIBLE
 
-            startService(ScreenRoutingUtil.startSafeWifiService())
+            startService(ScreenRoutingUtil.getSafeWifiServiceIntent())
         }
     }
 
@@ -143,7 +143,7 @@ class WifiCheckActivity : AppCompatActivity() {
             } else {
                 // When already granted, no permission callback follows, so the service is started
                 // here instead.
-                startService(ScreenRoutingUtil.startSafeWifiService())
+                startService(ScreenRoutingUtil.getSafeWifiServiceIntent())
             }
         }
     }

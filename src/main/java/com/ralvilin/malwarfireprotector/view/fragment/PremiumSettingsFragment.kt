@@ -145,40 +145,40 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
                 /**
                  * Goto About Us
                  * */
-                val shareIntent: Intent = getString(R.string.link_about_us).let {
+                val urlIntent: Intent = getString(R.string.link_about_us).let {
                     ScreenRoutingUtil.getUrlIntent(it)
                 }
-                startActivity(shareIntent)
+                startActivity(urlIntent)
             }
 
             contactPreference -> {
                 /**
                  * Goto Contact Us
                  * */
-                val shareIntent: Intent = getString(R.string.email_contact).let {
+                val emailIntent: Intent = getString(R.string.email_contact).let {
                     ScreenRoutingUtil.getEmailIntent(it)
                 }
-                startActivity(shareIntent)
+                startActivity(emailIntent)
             }
 
             termsOfUsePreference -> {
                 /**
                  * Goto Terms of Use
                  * */
-                val shareIntent: Intent = getString(R.string.link_terms).let {
+                val urlIntent: Intent = getString(R.string.link_terms).let {
                     ScreenRoutingUtil.getUrlIntent(it)
                 }
-                startActivity(shareIntent)
+                startActivity(urlIntent)
             }
 
             privacyPolicyPreference -> {
                 /**
                  * Goto Privacy Policy
                  * */
-                val shareIntent: Intent = getString(R.string.link_privacy_policy).let {
+                val urlIntent: Intent = getString(R.string.link_privacy_policy).let {
                     ScreenRoutingUtil.getUrlIntent(it)
                 }
-                startActivity(shareIntent)
+                startActivity(urlIntent)
             }
         }
 

@@ -28,10 +28,10 @@ object SharedPrefsRxBus {
     }
 
     // Returns the disposables tracked for the owner, creating them on first use
-    private fun getCompositeDisposable(`object`: Any): CompositeDisposable? {
-        return subscriptionMap[`object`] ?:
+    private fun getCompositeDisposable(lifecycle: Any): CompositeDisposable? {
+        return subscriptionMap[lifecycle] ?:
         CompositeDisposable().run {
-            subscriptionMap[`object`] = this
+            subscriptionMap[lifecycle] = this
             return this
         }
     }

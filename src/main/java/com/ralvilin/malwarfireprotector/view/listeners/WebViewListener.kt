@@ -22,7 +22,7 @@ class WebViewListener(val context: Context, private val billingManager: BillingM
 
     @JavascriptInterface
     fun purchaseProduct() {
-        billingManager.purchaseProduct(BillingConstants.BUY_VIEW_PRODUCT_TYPE, (object :
+        billingManager.purchaseProduct(BillingConstants.BUY_VIEW_PRODUCT_ID, (object :
             BillingManager.PurchaseSuccessListener {
             override fun onPurchaseSuccess(isSuccessful: Boolean) {
                 // Premium state is stored and the event sent only on success; a failed purchase

@@ -32,7 +32,7 @@ class FeaturesViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
         val secondLineText = if (featureCategory.isPremiumFeature)
             "Premium"
         else
-            setFeatureStatus(featureCategory)
+            getFeatureStatus(featureCategory)
 
         val statusColor = if (featureCategory.isPremiumFeature)
             R.color.colorPremiumGray
@@ -81,7 +81,7 @@ class FeaturesViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
      * For known titles categorySubtitle needs at least three entries: index 1 when active, index 2
      * when not, index 0 unused here; unknown titles give "".
      */
-    private fun setFeatureStatus(feature: FeatureCategory): String {
+    private fun getFeatureStatus(feature: FeatureCategory): String {
         return when (feature.categoryTitle) {
             "Security" -> if (SharedPrefsManager.isSecurityActive(
                     MainApplication.getApplicationContext()

@@ -23,7 +23,7 @@ class SubfeaturesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
     fun bindItems(feature: Feature) {
         listItem.run {
             setFirstLineText(feature.featureTitle)
-            setSecondLineText(setSubfeatureStatus(feature))
+            setSecondLineText(getSubfeatureStatus(feature))
             setSecondLineColor(getTextColor(feature))
             setIcon(getStatusIcons(feature.featureTitle))
             background = itemView.resources.getDrawable(R.drawable.custom_rounded_corner, null)
@@ -54,7 +54,7 @@ class SubfeaturesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
      * featureSubtitle needs two entries, and the index meaning differs: System Advisor shows 1
      * when an update is available, Passcode Check shows 0 when a passcode is set.
      */
-    private fun setSubfeatureStatus(feature: Feature): String {
+    private fun getSubfeatureStatus(feature: Feature): String {
         return when (feature.featureTitle) {
             "System Advisor" -> if (isUpdateAvailable) feature.featureSubtitle[1] else feature.featureSubtitle[0]
             "Passcode Check" -> if (isPasscodeSet) feature.featureSubtitle[0] else feature.featureSubtitle[1]
