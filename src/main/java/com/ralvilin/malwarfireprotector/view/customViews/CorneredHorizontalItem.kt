@@ -32,14 +32,13 @@ class CorneredHorizontalItem(context: Context, attrs: AttributeSet) : RelativeLa
         secondLineText = findViewById(R.id.item_second_line_text)
         iconParent = findViewById<View>(R.id.list_item_icon_container) as FrameLayout
 
-        // Numbers are positions in the CorneredHorizontalItem styleable array; both text colors
-        // fall back to black when unset.
-        customIcon.setImageDrawable(typedArray.getDrawable(5))
-        iconParent.background = typedArray.getDrawable(0)
-        firstLineText.text = typedArray.getString(1)
-        secondLineText.text = typedArray.getString(6)
-        firstLineText.setTextColor(typedArray.getColor(2, ContextCompat.getColor(context, R.color.black)))
-        secondLineText.setTextColor(typedArray.getColor(7, ContextCompat.getColor(context, R.color.black)))
+        // Both text colors fall back to black when unset.
+        customIcon.setImageDrawable(typedArray.getDrawable(R.styleable.CorneredHorizontalItem_horizontalIcon))
+        iconParent.background = typedArray.getDrawable(R.styleable.CorneredHorizontalItem_horizontalIconBackground)
+        firstLineText.text = typedArray.getString(R.styleable.CorneredHorizontalItem_horizontalFirstLineText)
+        secondLineText.text = typedArray.getString(R.styleable.CorneredHorizontalItem_horizontalSecondLineText)
+        firstLineText.setTextColor(typedArray.getColor(R.styleable.CorneredHorizontalItem_horizontalFirstLineColor, ContextCompat.getColor(context, R.color.black)))
+        secondLineText.setTextColor(typedArray.getColor(R.styleable.CorneredHorizontalItem_horizontalSecondLineColor, ContextCompat.getColor(context, R.color.black)))
 
         // Every attribute is read before this, since the array must not be used after recycling.
         typedArray.recycle()

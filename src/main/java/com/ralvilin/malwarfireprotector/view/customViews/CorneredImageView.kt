@@ -28,12 +28,11 @@ class CorneredImageView(private val currentContext: Context, attrs: AttributeSet
         attributes = this.context.obtainStyledAttributes(attrs, R.styleable.CorneredImageView)
         context.theme.obtainStyledAttributes(attrs, R.styleable.CorneredImageView, 0, 0).recycle()
 
-        // Index 0 is read as a boolean that is false when unset, index 1 as the background color;
-        // indices 2 and 3 give the main and status icons.
-        setHasStatusIcon(attributes.getBoolean(0, false))
-        customIcon.setImageDrawable(attributes.getDrawable(2))
-        statusIcon.setImageDrawable(attributes.getDrawable(3))
-        setBackgroundColor(attributes.getColor(1, Color.TRANSPARENT))
+        // Without the attribute there is no status icon.
+        setHasStatusIcon(attributes.getBoolean(R.styleable.CorneredImageView_hasStatusIcon, false))
+        customIcon.setImageDrawable(attributes.getDrawable(R.styleable.CorneredImageView_customIcon))
+        statusIcon.setImageDrawable(attributes.getDrawable(R.styleable.CorneredImageView_statusIcon))
+        setBackgroundColor(attributes.getColor(R.styleable.CorneredImageView_imageBackgroundColor, Color.TRANSPARENT))
 
         attributes.recycle()
     }

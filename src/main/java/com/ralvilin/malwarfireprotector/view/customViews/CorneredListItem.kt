@@ -38,30 +38,29 @@ class CorneredListItem(context: Context, attrs: AttributeSet) : RelativeLayout(c
         centerLineText = findViewById(R.id.subscription_name)
         iconParent = findViewById<View>(R.id.list_item_icon_container) as FrameLayout
 
-        // Numbers are positions in the CorneredListItem styleable array; unset colors fall back to
-        // black and unset elevation to 0.
-        customIcon.setImageDrawable(typedArray.getDrawable(12))
-        iconParent.background = typedArray.getDrawable(4)
-        iconParent.elevation = typedArray.getDimension(5, 0f)
-        firstLineText.text = typedArray.getString(8)
-        secondLineText.text = typedArray.getString(10)
-        centerLineText.text = typedArray.getString(6)
-        firstLineText.setTextColor(typedArray.getColor(9, ContextCompat.getColor(context, R.color.black)))
-        secondLineText.setTextColor(typedArray.getColor(11, ContextCompat.getColor(context, R.color.black)))
-        centerLineText.setTextColor(typedArray.getColor(7, ContextCompat.getColor(context, R.color.black)))
+        // Unset colors fall back to black and unset elevation to 0.
+        customIcon.setImageDrawable(typedArray.getDrawable(R.styleable.CorneredListItem_listIcon))
+        iconParent.background = typedArray.getDrawable(R.styleable.CorneredListItem_iconBackground)
+        iconParent.elevation = typedArray.getDimension(R.styleable.CorneredListItem_iconElevation, 0f)
+        firstLineText.text = typedArray.getString(R.styleable.CorneredListItem_firstLineText)
+        secondLineText.text = typedArray.getString(R.styleable.CorneredListItem_secondLineText)
+        centerLineText.text = typedArray.getString(R.styleable.CorneredListItem_centerLineText)
+        firstLineText.setTextColor(typedArray.getColor(R.styleable.CorneredListItem_firstLineColor, ContextCompat.getColor(context, R.color.black)))
+        secondLineText.setTextColor(typedArray.getColor(R.styleable.CorneredListItem_secondLineColor, ContextCompat.getColor(context, R.color.black)))
+        centerLineText.setTextColor(typedArray.getColor(R.styleable.CorneredListItem_centerLineColor, ContextCompat.getColor(context, R.color.black)))
         // Sizes are applied as raw pixels; an unset size falls back to 50 px, not 50 sp.
-        firstLineText.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimensionPixelSize(2, 50).toFloat())
+        firstLineText.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimensionPixelSize(R.styleable.CorneredListItem_firstLineSize, 50).toFloat())
         secondLineText.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            typedArray.getDimensionPixelSize(13, 50).toFloat()
+            typedArray.getDimensionPixelSize(R.styleable.CorneredListItem_secondLineSize, 50).toFloat()
         )
-        centerLineText.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimensionPixelSize(0, 50).toFloat())
+        centerLineText.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimensionPixelSize(R.styleable.CorneredListItem_centerLineSize, 50).toFloat())
 
         // The int becomes the typeface style, where 0 is normal; a null typeface means the default
         // font family is used with that style.
-        firstLineText.setTypeface(null, typedArray.getInt(3, 0))
-        secondLineText.setTypeface(null, typedArray.getInt(14, 0))
-        centerLineText.setTypeface(null, typedArray.getInt(1, 0))
+        firstLineText.setTypeface(null, typedArray.getInt(R.styleable.CorneredListItem_firstLineStyle, 0))
+        secondLineText.setTypeface(null, typedArray.getInt(R.styleable.CorneredListItem_secondLineStyle, 0))
+        centerLineText.setTypeface(null, typedArray.getInt(R.styleable.CorneredListItem_centerLineStyle, 0))
 
         typedArray.recycle()
     }

@@ -40,33 +40,32 @@ class MultiTextButton(context: Context, attrs: AttributeSet) :
         setAttributes()
     }
 
-    // Indices refer to entries of R.styleable.MultiTextButton
     private fun setAttributes() {
-        parentPaddingStart = attributes.getDimension(3, 0f).toInt()
-        parentPaddingEnd = attributes.getDimension(2, 0f).toInt()
-        parentPaddingTop = attributes.getDimension(4, 0f).toInt()
-        parentPaddingBottom = attributes.getDimension(1, 0f).toInt()
-        parentPadding = attributes.getDimension(0, 0f).toInt()
+        parentPaddingStart = attributes.getDimension(R.styleable.MultiTextButton_buttonPaddingStart, 0f).toInt()
+        parentPaddingEnd = attributes.getDimension(R.styleable.MultiTextButton_buttonPaddingEnd, 0f).toInt()
+        parentPaddingTop = attributes.getDimension(R.styleable.MultiTextButton_buttonPaddingTop, 0f).toInt()
+        parentPaddingBottom = attributes.getDimension(R.styleable.MultiTextButton_buttonPaddingBottom, 0f).toInt()
+        parentPadding = attributes.getDimension(R.styleable.MultiTextButton_buttonPadding, 0f).toInt()
 
 
-        startText.text = attributes.getText(13)
-        centerText.text = attributes.getText(5)
-        endText.text = attributes.getText(9)
+        startText.text = attributes.getText(R.styleable.MultiTextButton_startText)
+        centerText.text = attributes.getText(R.styleable.MultiTextButton_centerText)
+        endText.text = attributes.getText(R.styleable.MultiTextButton_endText)
 
         // Style flags are 0 normal, 1 bold, 2 italic and 3 bold-italic. Without the attribute,
         // each text is bold.
-        startText.setTypeface(null, attributes.getInt(16, Typeface.BOLD))
-        centerText.setTypeface(null, attributes.getInt(8, Typeface.BOLD))
-        endText.setTypeface(null, attributes.getInt(12, Typeface.BOLD))
+        startText.setTypeface(null, attributes.getInt(R.styleable.MultiTextButton_startTextStyle, Typeface.BOLD))
+        centerText.setTypeface(null, attributes.getInt(R.styleable.MultiTextButton_centerTextStyle, Typeface.BOLD))
+        endText.setTypeface(null, attributes.getInt(R.styleable.MultiTextButton_endTextStyle, Typeface.BOLD))
 
-        startText.setTextColor(attributes.getColor(14, Color.BLACK))
-        centerText.setTextColor(attributes.getColor(6, Color.BLACK))
-        endText.setTextColor(attributes.getColor(10, Color.BLACK))
+        startText.setTextColor(attributes.getColor(R.styleable.MultiTextButton_startTextColor, Color.BLACK))
+        centerText.setTextColor(attributes.getColor(R.styleable.MultiTextButton_centerTextColor, Color.BLACK))
+        endText.setTextColor(attributes.getColor(R.styleable.MultiTextButton_endTextColor, Color.BLACK))
 
         // Sizes are applied in raw pixels, and a missing size attribute gives a size of 0 px.
-        startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(15, 0).toFloat())
-        centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(7, 0).toFloat())
-        endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(11, 0).toFloat())
+        startText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(R.styleable.MultiTextButton_startTextSize, 0).toFloat())
+        centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(R.styleable.MultiTextButton_centerTextSize, 0).toFloat())
+        endText.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(R.styleable.MultiTextButton_endTextSize, 0).toFloat())
 
         // The array is recycled here, so setAttributes can run only once per instance.
         attributes.recycle()

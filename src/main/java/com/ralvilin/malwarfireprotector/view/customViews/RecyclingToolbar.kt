@@ -60,26 +60,25 @@ class RecyclingToolbar(context: Context, attrs: AttributeSet) :
 
     /**
      * Binding attributed views from attrs and visibility where necessary.
-     * Indices refer to entries of R.styleable.RecyclingToolbar.
      */
     private fun setAttributes() {
         // Each flag is false when its attribute is absent.
-        hasStartIcon = attributes.getBoolean(3, false)
-        hasEndIcon = attributes.getBoolean(0, false)
-        hasStartText = attributes.getBoolean(4, false)
-        hasEndText = attributes.getBoolean(1, false)
-        hasSecondButton = attributes.getBoolean(2, false)
-        isSecondButtonSwitch = attributes.getBoolean(5, false)
+        hasStartIcon = attributes.getBoolean(R.styleable.RecyclingToolbar_hasStartIcon, false)
+        hasEndIcon = attributes.getBoolean(R.styleable.RecyclingToolbar_hasEndIcon, false)
+        hasStartText = attributes.getBoolean(R.styleable.RecyclingToolbar_hasStartText, false)
+        hasEndText = attributes.getBoolean(R.styleable.RecyclingToolbar_hasEndText, false)
+        hasSecondButton = attributes.getBoolean(R.styleable.RecyclingToolbar_hasSecondButton, false)
+        isSecondButtonSwitch = attributes.getBoolean(R.styleable.RecyclingToolbar_isSecondButtonSwitch, false)
 
         // An unset icon gives a null drawable, which leaves the ImageView empty.
-        startIcon.setImageDrawable(attributes.getDrawable(11))
-        endIcon.setImageDrawable(attributes.getDrawable(9))
+        startIcon.setImageDrawable(attributes.getDrawable(R.styleable.RecyclingToolbar_startActionIcon))
+        endIcon.setImageDrawable(attributes.getDrawable(R.styleable.RecyclingToolbar_endActionIcon))
 
 
-        startActionText.text = attributes.getText(10)
-        endActionText.text = attributes.getText(8)
-        toolbarTitle.text = attributes.getText(12)
-        toolbarColorContainer.setBackgroundColor(attributes.getColor(7, Color.WHITE))
+        startActionText.text = attributes.getText(R.styleable.RecyclingToolbar_startActionText)
+        endActionText.text = attributes.getText(R.styleable.RecyclingToolbar_endActionText)
+        toolbarTitle.text = attributes.getText(R.styleable.RecyclingToolbar_toolbarTitle)
+        toolbarColorContainer.setBackgroundColor(attributes.getColor(R.styleable.RecyclingToolbar_toolbarColor, Color.WHITE))
 
 
         // INVISIBLE rather than GONE keeps the second button's space, so neighbouring views keep
