@@ -7,6 +7,7 @@ import android.os.IBinder
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 
 /**
@@ -47,7 +48,7 @@ class PasscodeCheck : Service(){
         // SafeWiFiService sends on the same "message" action, so receivers tell the two apart by
         // extra key.
         val intent = Intent("message")
-        intent.putExtra("IS_SECURED", isSecured)
+        intent.putExtra(AppConstants.IS_PASSCODE_SET, isSecured)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 }

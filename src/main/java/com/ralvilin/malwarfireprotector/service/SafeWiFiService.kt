@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.model.WifiNetwork
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.ConnectionUtil
 
 /**
@@ -81,7 +82,7 @@ class SafeWiFiService : Service(){
     private fun sendResponseBroadcast(wifiNetwork: WifiNetwork) {
         // The WifiNetwork travels as a Parcelable under "IS_CHECKED".
         val intent = Intent("message")
-        intent.putExtra("IS_CHECKED", wifiNetwork)
+        intent.putExtra(AppConstants.IS_WIFI_CHECK_SUCCESSFUL, wifiNetwork)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 

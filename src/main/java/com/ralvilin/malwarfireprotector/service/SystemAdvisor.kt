@@ -10,6 +10,7 @@ import android.os.IBinder
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 
 /**
@@ -86,7 +87,7 @@ class SystemAdvisor : Service() {
         // This uses the "response" action, not "message". The enum goes out as a Serializable
         // under "IS_UPDATE_AVAILABLE".
         val intent = Intent("response")
-        intent.putExtra("IS_UPDATE_AVAILABLE", updateStatus)
+        intent.putExtra(AppConstants.IS_UPDATE_AVAILABLE, updateStatus)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 }

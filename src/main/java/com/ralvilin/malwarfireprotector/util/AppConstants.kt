@@ -6,10 +6,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 class AppConstants {
     companion object {
         const val IS_UPDATE_AVAILABLE = "IS_UPDATE_AVAILABLE"
-        /**
-         * The stored key is "IS_SECURED", not the constant name. Changing the value would orphan
-         * flags that are already saved.
-         */
+        /** The extra of PasscodeCheck's answer; its key is "IS_SECURED", not the constant name. */
         const val IS_PASSCODE_SET = "IS_SECURED"
 
         const val FROM_MAIN_ACTIVITY_KEY = "FROM_MAIN"

@@ -46,7 +46,7 @@ class ScreenRoutingUtil {
                 }
             // Receivers must read this same key. The putExtra call requires FeatureCategory to be
             // Parcelable or Serializable.
-            intent.putExtra("FEATURE_CATEGORY_EXTRA", category)
+            intent.putExtra(AppConstants.FEATURE_CATEGORY_EXTRA, category)
             return intent
         }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Context.MODE_PRIVATE
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.ralvilin.malwarfireprotector.service.adBlocker.constants.ServiceConstants
 
 /**
  * Boolean flags kept in three preference files: app settings, the first-time-user file and the ad
@@ -32,7 +33,7 @@ object SharedPrefsManager {
 
     private fun getFirstUserSharedPreferences(context: Context): SharedPreferences =
         context.getSharedPreferences(
-            "FIRST_TIME_USER_FILE",
+            AppConstants.FIRST_TIME_USER_SHARED_PREFS_FILE,
             MODE_PRIVATE
         )
 
@@ -42,7 +43,7 @@ object SharedPrefsManager {
      */
     private fun getAdBlockerPrefs(context: Context): SharedPreferences =
         context.getSharedPreferences(
-            "VPN_SHARED_PREFS",
+            ServiceConstants.VPN_SHARED_PREFS_FILE_KEY,
             MODE_PRIVATE
         )
 
@@ -72,14 +73,14 @@ object SharedPrefsManager {
      * first-time user.
      */
     fun isFirstTimeUser(context: Context): Boolean =
-        getFirstUserSharedPreferences(context).getBoolean("FIRST_TIME_USER", true)
+        getFirstUserSharedPreferences(context).getBoolean(AppConstants.IS_FIRST_TIME_USER, true)
 
 
     fun setIsFirstTimeUser(context: Context, newValue: Boolean) {
         // The KTX edit block applies without committing synchronously. Reads see the new value at
         // once, while the disk write finishes later.
         getFirstUserSharedPreferences(context).edit {
-            putBoolean("FIRST_TIME_USER", newValue)
+            putBoolean(AppConstants.IS_FIRST_TIME_USER, newValue)
         }
     }
 
@@ -163,12 +164,12 @@ object SharedPrefsManager {
 
     fun setAdBlockerEnabled(context: Context, newValue: Boolean) {
         getAdBlockerPrefs(context).edit {
-            putBoolean("IS_VPN_ENABLED", newValue)
+            putBoolean(ServiceConstants.VPN_SHARED_PREFS_IS_VPN_ENABLED, newValue)
         }
     }
 
     fun isAdBlockerEnabled(context: Context): Boolean {
-        return getAdBlockerPrefs(context).getBoolean("IS_VPN_ENABLED", false)
+        return getAdBlockerPrefs(context).getBoolean(ServiceConstants.VPN_SHARED_PREFS_IS_VPN_ENABLED, false)
     }
 
     fun isPasscodeSet(context: Context): Boolean =

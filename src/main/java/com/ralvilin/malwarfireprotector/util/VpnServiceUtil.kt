@@ -12,6 +12,7 @@ import android.net.VpnService
 import androidx.annotation.StringRes
 import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.service.adBlocker.FirewallVpnService
+import com.ralvilin.malwarfireprotector.service.adBlocker.constants.ServiceConstants
 import com.ralvilin.malwarfireprotector.service.adBlocker.constants.enums.ServiceCommand
 import com.ralvilin.malwarfireprotector.view.activity.AdBlockerActivity
 import java.net.InetAddress
@@ -19,16 +20,16 @@ import java.net.InetAddress
 class VpnServiceUtil {
     companion object {
         /**
-         * Status codes 0 to 6 map to strings. Any other value throws IllegalArgumentException.
+         * Each VPN_STATUS_* code maps to a string. Any other value throws IllegalArgumentException.
          */
         @StringRes fun getStringByVpnStatus(status: Int): Int = when (status) {
-            0 -> R.string.vpn_service_starting
-            1 -> R.string.vpn_service_running
-            2 -> R.string.vpn_service_stopping
-            3 -> R.string.vpn_service_waiting_for_network
-            4 -> R.string.vpn_service_reconnecting
-            5 -> R.string.vpn_service_error
-            6 -> R.string.vpn_service_stopped
+            ServiceConstants.VPN_STATUS_STARTING -> R.string.vpn_service_starting
+            ServiceConstants.VPN_STATUS_RUNNING -> R.string.vpn_service_running
+            ServiceConstants.VPN_STATUS_STOPPING -> R.string.vpn_service_stopping
+            ServiceConstants.VPN_STATUS_WAITING_FOR_NETWORK -> R.string.vpn_service_waiting_for_network
+            ServiceConstants.VPN_STATUS_RECONNECTING -> R.string.vpn_service_reconnecting
+            ServiceConstants.VPN_STATUS_RECONNECTING_NETWORK_ERROR -> R.string.vpn_service_error
+            ServiceConstants.VPN_STATUS_STOPPED -> R.string.vpn_service_stopped
             else -> throw IllegalArgumentException("Invalid value for VPN Status : $status")
         }
 
@@ -45,9 +46,9 @@ class VpnServiceUtil {
             val intent = Intent(context, FirewallVpnService::class.java)
             // The command is sent as an enum ordinal, so reordering ServiceCommand changes what
             // the service receives.
-            intent.putExtra("COMMAND", ServiceCommand.START.ordinal)
+            intent.putExtra(ServiceConstants.VPN_INTENT_KEY, ServiceCommand.START.ordinal)
             intent.putExtra(
-                "NOTIFICATION_INTENT",
+                ServiceConstants.VPN_NOTIFICATION_INTENT,
                 PendingIntent.getActivity(
                     context,
                     0,
@@ -62,10 +63,7 @@ class VpnServiceUtil {
             context.startService(intent)
         }
 
-        /**
-         * 6 is the stopped code, the same value getStringByVpnStatus maps to vpn_service_stopped.
-         */
-        fun isServiceStopped(status: Int) = status == 6
+        fun isServiceStopped(status: Int) = status == ServiceConstants.VPN_STATUS_STOPPED
 
         /**
          * Returns the first DNS server of the first connected network whose type and subtype match

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.service.adBlocker.FirewallVpnService
 import com.ralvilin.malwarfireprotector.service.adBlocker.configuration.Config
+import com.ralvilin.malwarfireprotector.service.adBlocker.constants.ServiceConstants
 import com.ralvilin.malwarfireprotector.service.adBlocker.constants.enums.ServiceCommand
 import com.ralvilin.malwarfireprotector.util.FileHelper
 import com.ralvilin.malwarfireprotector.util.KotlinLog
@@ -61,7 +62,7 @@ class AdBlockerActivity : AppCompatActivity() {
         vpnServiceReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val vpnStatusCode: Int? =
-                    intent?.getIntExtra("VPN_STATUS", R.string.vpn_service_stopped)
+                    intent?.getIntExtra(ServiceConstants.VPN_INTENT_EXTRA, R.string.vpn_service_stopped)
                 vpnStatusCode?.let {
                     updateStatus(it)
                 }
@@ -77,7 +78,7 @@ class AdBlockerActivity : AppCompatActivity() {
         // service's static status before listening again.
         updateStatus(FirewallVpnService.vpnStatus)
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            vpnServiceReceiver, IntentFilter("com.ralvilin.malwarfireprotector.UPDATE_STATUS"))
+            vpnServiceReceiver, IntentFilter(ServiceConstants.VPN_UPDATE_STATUS_INTENT))
     }
 
     override fun onPause() {
@@ -93,10 +94,10 @@ class AdBlockerActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK) {
             val context: Context = this
             val intent = Intent(context, FirewallVpnService::class.java)
-            intent.putExtra("COMMAND", ServiceCommand.START.ordinal)
+            intent.putExtra(ServiceConstants.VPN_INTENT_KEY, ServiceCommand.START.ordinal)
             // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent for this
             // activity instead of reusing its extras.
-            intent.putExtra("NOTIFICATION_INTENT",
+            intent.putExtra(ServiceConstants.VPN_NOTIFICATION_INTENT,
                 PendingIntent.getActivity(context, 0, Intent(context, AdBlockerActivity::class.java),
                     PendingIntent.FLAG_CANCEL_CURRENT))
             startService(intent)
@@ -156,7 +157,7 @@ class AdBlockerActivity : AppCompatActivity() {
         if (!VpnServiceUtil.isServiceStopped(FirewallVpnService.vpnStatus)) {
             KotlinLog.info(TAG, "Attempting to disconnect")
             val stopIntent = Intent(this, FirewallVpnService::class.java)
-            stopIntent.putExtra("COMMAND", ServiceCommand.STOP.ordinal)
+            stopIntent.putExtra(ServiceConstants.VPN_INTENT_KEY, ServiceCommand.STOP.ordinal)
             startService(stopIntent)
             return
         }
@@ -183,9 +184,9 @@ class AdBlockerActivity : AppCompatActivity() {
         // in onActivityResult is called directly.
         val intent = VpnService.prepare(this@AdBlockerActivity)
         if (intent != null) {
-            startActivityForResult(intent, 0)
+            startActivityForResult(intent, ServiceConstants.VPN_REQUEST_CODE)
         } else {
-            onActivityResult(0, Activity.RESULT_OK, null)
+            onActivityResult(ServiceConstants.VPN_REQUEST_CODE, Activity.RESULT_OK, null)
         }
     }
 
@@ -209,17 +210,18 @@ class AdBlockerActivity : AppCompatActivity() {
     private fun updateStatus(status: Int) {
         statusText.text = getString(VpnServiceUtil.getStringByVpnStatus(status))
         when (status) {
-            // Codes 0, 2 and 4 keep the stop label so the user can still stop the service; codes
-            // not listed only change the text.
-            0, 2, 4 -> {
+            // Starting, stopping and reconnecting keep the stop label so the user can still stop the
+            // service; codes not listed only change the text.
+            ServiceConstants.VPN_STATUS_STARTING, ServiceConstants.VPN_STATUS_STOPPING,
+            ServiceConstants.VPN_STATUS_RECONNECTING -> {
                 statusIcon.setCustomIcon(R.drawable.ic_no_vpn)
                 toggleButton.text = getString(R.string.stop_service)
             }
-            1 -> {
+            ServiceConstants.VPN_STATUS_RUNNING -> {
                 statusIcon.setCustomIcon(R.drawable.ic_vpn)
                 toggleButton.text = getString(R.string.stop_service)
             }
-            5, 6 -> {
+            ServiceConstants.VPN_STATUS_RECONNECTING_NETWORK_ERROR, ServiceConstants.VPN_STATUS_STOPPED -> {
                 statusIcon.setCustomIcon(R.drawable.ic_no_vpn)
                 toggleButton.text = getString(R.string.start_service)
             }

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.model.Feature
 import com.ralvilin.malwarfireprotector.service.UpdateStatus
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.FeatureStateUtil
 import com.ralvilin.malwarfireprotector.util.ResourceUtil
 import com.ralvilin.malwarfireprotector.util.ScreenRoutingUtil
@@ -111,7 +112,7 @@ class FeatureDetailsActivity : CategoriesBaseActivity() {
                         if (intent != null && intent.extras != null) {
 
                             // The feature counts as active when the system is up to date
-                            val noUpdateAvailable = intent.getSerializableExtra("IS_UPDATE_AVAILABLE") == UpdateStatus.UPDATE_UNAVAILABLE
+                            val noUpdateAvailable = intent.getSerializableExtra(AppConstants.IS_UPDATE_AVAILABLE) == UpdateStatus.UPDATE_UNAVAILABLE
                             // A missing extra or any other status counts as inactive.
                             feature?.isFeatureActive = noUpdateAvailable
                             setFeatureState(feature?.isFeatureActive!!)
@@ -131,7 +132,7 @@ class FeatureDetailsActivity : CategoriesBaseActivity() {
 
                             // A missing "IS_SECURED" extra reads as false, so the feature shows as
                             // inactive.
-                            feature?.isFeatureActive = intent.getBooleanExtra("IS_SECURED", false)
+                            feature?.isFeatureActive = intent.getBooleanExtra(AppConstants.IS_PASSCODE_SET, false)
                             setFeatureState(feature?.isFeatureActive!!)
                             setResult(RESULT_OK, intent)
                         }

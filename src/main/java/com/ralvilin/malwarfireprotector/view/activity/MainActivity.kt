@@ -13,6 +13,7 @@ import com.ralvilin.malwarfireprotector.billing.BillingManager
 import com.ralvilin.malwarfireprotector.model.CategoriesData
 import com.ralvilin.malwarfireprotector.model.FeatureCategory
 import com.ralvilin.malwarfireprotector.util.AlertUtil
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.FeatureStateUtil
 import com.ralvilin.malwarfireprotector.util.KotlinLog
 import com.ralvilin.malwarfireprotector.util.ScreenRoutingUtil
@@ -51,10 +52,9 @@ class MainActivity : CategoriesBaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 400: settings screen, 201: premium screen
-        if ((requestCode == 400 || requestCode == 201)&&resultCode == Activity.RESULT_OK) {
+        if ((requestCode == AppConstants.SETTINGS_ACTIVITY_REQUEST_CODE || requestCode == AppConstants.FROM_MAIN_PREMIUM_REQUEST_CODE)&&resultCode == Activity.RESULT_OK) {
                 if (data?.extras != null) {
-                    isPremiumPurchased = data.getBooleanExtra("PREMIUM_FOR_RESULT", false)
+                    isPremiumPurchased = data.getBooleanExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, false)
                     SharedPrefsManager.setIsPremium(this, isPremiumPurchased)                }
         }
     }
@@ -102,15 +102,15 @@ class MainActivity : CategoriesBaseActivity() {
     private fun showActivationDialog(feature: FeatureCategory) {
         if (feature.isPremiumFeature) {
              val intent = ScreenRoutingUtil.getPremiumScreenIntent()
-            intent.putExtra("FROM_MAIN", true)
-            startActivityForResult(intent, 201)
+            intent.putExtra(AppConstants.FROM_MAIN_ACTIVITY_KEY, true)
+            startActivityForResult(intent, AppConstants.FROM_MAIN_PREMIUM_REQUEST_CODE)
         }else {
             if (!SharedPrefsManager.getIsActiveByTitle(this, feature.categoryTitle)) {
                 AlertUtil.showDialog(this, feature.categoryTitle)
             } else {
                 val intent = ScreenRoutingUtil.getCategoriesIntent(feature)
-                intent.putExtra("FEATURE_CATEGORY_EXTRA", feature)
-                startActivityForResult(intent, 202)
+                intent.putExtra(AppConstants.FEATURE_CATEGORY_EXTRA, feature)
+                startActivityForResult(intent, AppConstants.FROM_MAIN_SERVICE_REQUEST_CODE)
             }
         }
 
@@ -120,7 +120,7 @@ class MainActivity : CategoriesBaseActivity() {
         toolbar.setToolbarActionListener(object : ActionClickListener() {
             override fun onEndActionClick() {
                 val intent = Intent(this@MainActivity, SettingsActivity::class.java)
-                startActivityForResult(intent, 400)
+                startActivityForResult(intent, AppConstants.SETTINGS_ACTIVITY_REQUEST_CODE)
                 overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right)
             }
         })

@@ -44,8 +44,8 @@ class PremiumMultipleActivity : AppCompatActivity(), View.OnClickListener {
         bindViews()
         // Either flag switches the purchase outcome from launching MainActivity to returning a
         // result and finishing.
-        isFromSettings = intent.getBooleanExtra("PREMIUM_FOR_RESULT", false)
-        isPremiumFromMain = intent.getBooleanExtra("FROM_MAIN", false)
+        isFromSettings = intent.getBooleanExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, false)
+        isPremiumFromMain = intent.getBooleanExtra(AppConstants.FROM_MAIN_ACTIVITY_KEY, false)
     }
 
     override fun onDestroy() {
@@ -153,7 +153,7 @@ class PremiumMultipleActivity : AppCompatActivity(), View.OnClickListener {
             if (isFromSettings || isPremiumFromMain) {
                 finish()
             } else {
-                intent.putExtra("premiumProductId", "free_trial")
+                intent.putExtra("premiumProductId", BillingConstants.SUBSCRIPTION_FREE_TRIAL)
                 startActivity(intent)
                 // The free-trial path explicitly stores non-premium before closing.
                 SharedPrefsManager.setIsPremium(this@PremiumMultipleActivity, false)
@@ -170,7 +170,7 @@ class PremiumMultipleActivity : AppCompatActivity(), View.OnClickListener {
                     SharedPrefsManager.setIsPremium(this@PremiumMultipleActivity, isSuccessful)
                     if (isFromSettings || isPremiumFromMain) {
                         // Opened for a result: report the purchase back to the caller
-                        val resultIntent = Intent().apply { putExtra("PREMIUM_FOR_RESULT", isSuccessful) }
+                        val resultIntent = Intent().apply { putExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, isSuccessful) }
                         setResult(RESULT_OK, resultIntent)
                         finish()
                     } else {

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.billing.BillingConstants
 import com.ralvilin.malwarfireprotector.billing.BillingManager
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.ResourceUtil
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 import com.ralvilin.malwarfireprotector.view.customViews.MultiTextButton
@@ -42,8 +43,8 @@ class PremiumSingleActivity : AppCompatActivity(), View.OnClickListener {
         bindViews()
         ResourceUtil.setClickableText(scrollingTextView, this)
         setScrollListener(scrollView)
-        isFromSettings = intent.getBooleanExtra("PREMIUM_FOR_RESULT", false)
-        isPremiumFromMain = intent.getBooleanExtra("FROM_MAIN", false)
+        isFromSettings = intent.getBooleanExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, false)
+        isPremiumFromMain = intent.getBooleanExtra(AppConstants.FROM_MAIN_ACTIVITY_KEY, false)
     }
 
     override fun onDestroy() {
@@ -154,7 +155,7 @@ class PremiumSingleActivity : AppCompatActivity(), View.OnClickListener {
         val launchIntent = Intent(this, MainActivity::class.java)
         if (productId == BillingConstants.SUBSCRIPTION_FREE_TRIAL) {
             if (!isFromSettings && !isPremiumFromMain) {
-                launchIntent.putExtra("premiumProductId", "free_trial")
+                launchIntent.putExtra("premiumProductId", BillingConstants.SUBSCRIPTION_FREE_TRIAL)
                 startActivity(launchIntent)
                 SharedPrefsManager.setIsPremium(this, false)
                 finish()
@@ -179,7 +180,7 @@ class PremiumSingleActivity : AppCompatActivity(), View.OnClickListener {
                             // Callers that started this screen for a result get the outcome under
                             // "PREMIUM_FOR_RESULT" instead of a new MainActivity.
                             val resultIntent = Intent()
-                            resultIntent.putExtra("PREMIUM_FOR_RESULT", success)
+                            resultIntent.putExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, success)
                             setResult(RESULT_OK, resultIntent)
                             finish()
                         }

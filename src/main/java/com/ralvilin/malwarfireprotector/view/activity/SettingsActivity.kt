@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.billing.BillingManager
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.setStatusBarColor
 import com.ralvilin.malwarfireprotector.view.customViews.ActionClickListener
 import com.ralvilin.malwarfireprotector.view.customViews.RecyclingToolbar
@@ -44,9 +45,9 @@ class SettingsActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultData)
         // A result without extras keeps the previous flag but still rebuilds the fragment.
-        if ((requestCode == 200) && (resultCode == RESULT_OK)) {
+        if ((requestCode == AppConstants.FROM_SETTINGS_REQUEST_CODE) && (resultCode == RESULT_OK)) {
             if (resultData?.extras != null) {
-                isPremiumPurchased = resultData.getBooleanExtra("PREMIUM_FOR_RESULT", false)
+                isPremiumPurchased = resultData.getBooleanExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, false)
             }
             replaceFragment(isPremiumPurchased)
         }
@@ -66,7 +67,7 @@ class SettingsActivity : AppCompatActivity() {
                 val resultIntent = Intent()
                 // Back reports the latest flag, whether it came from the billing check or from a
                 // purchase result.
-                resultIntent.putExtra("PREMIUM_FOR_RESULT", isPremiumPurchased)
+                resultIntent.putExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, isPremiumPurchased)
                 setResult(RESULT_OK, resultIntent)
                 finish()
                 overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)

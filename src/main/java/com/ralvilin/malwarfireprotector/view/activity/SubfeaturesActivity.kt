@@ -11,6 +11,7 @@ import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.model.Feature
 import com.ralvilin.malwarfireprotector.model.FeatureCategory
 import com.ralvilin.malwarfireprotector.util.AlertUtil
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.FeatureStateUtil
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 import com.ralvilin.malwarfireprotector.util.setStatusBarColor
@@ -36,7 +37,7 @@ class SubfeaturesActivity : CategoriesBaseActivity() {
 
         setStatusBarColor(this, R.color.colorItemBeige, true)
 
-        featureCategory = intent.getParcelableExtra("FEATURE_CATEGORY_EXTRA")
+        featureCategory = intent.getParcelableExtra(AppConstants.FEATURE_CATEGORY_EXTRA)
         // A missing extra gives null. That case and an empty category both leave the grid with
         // zero items instead of failing.
         subfeatureList = if (featureCategory != null && featureCategory!!.featureList.isNotEmpty()) {
@@ -50,14 +51,14 @@ class SubfeaturesActivity : CategoriesBaseActivity() {
     }
 
     /**
-     * 203 is the request code used when opening feature details, so only a successful return from
-     * that screen refreshes the states of the list the adapter holds.
+     * Feature details are opened with SUBFEATURE_SERVICE_REQUEST_CODE, so only a successful return
+     * from that screen refreshes the states of the list the adapter holds.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Returning from the feature details screen with result data
-        if (requestCode == 203
+        if (requestCode == AppConstants.SUBFEATURE_SERVICE_REQUEST_CODE
             && resultCode == Activity.RESULT_OK && data?.extras != null
         ) {
 
@@ -115,7 +116,7 @@ class SubfeaturesActivity : CategoriesBaseActivity() {
         } else {
             val intent = Intent(this, FeatureDetailsActivity::class.java)
             intent.putExtra("subfeature_extra", feature)
-            startActivityForResult(intent, 203)
+            startActivityForResult(intent, AppConstants.SUBFEATURE_SERVICE_REQUEST_CODE)
         }
     }
 

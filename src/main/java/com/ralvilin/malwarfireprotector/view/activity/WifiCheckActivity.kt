@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvilin.malwarfireprotector.R
 import com.ralvilin.malwarfireprotector.model.WifiNetwork
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.ScreenRoutingUtil
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
 import com.ralvilin.malwarfireprotector.util.setStatusBarColor
@@ -56,7 +57,7 @@ class WifiCheckActivity : AppCompatActivity() {
         wifiCheckBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 if (intent != null && intent.extras != null) {
-                    wifiNetwork = intent.getParcelableExtra("IS_CHECKED")
+                    wifiNetwork = intent.getParcelableExtra(AppConstants.IS_WIFI_CHECK_SUCCESSFUL)
                     SharedPrefsManager.setIsWifiSafe(this@WifiCheckActivity, wifiNetwork?.isWifiSafe!!)
                     // The received broadcast intent becomes this activity's result for the caller.
                     setResult(Activity.RESULT_OK, intent)

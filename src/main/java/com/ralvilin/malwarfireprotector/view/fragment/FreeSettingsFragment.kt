@@ -9,6 +9,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 
 import com.ralvilin.malwarfireprotector.R
+import com.ralvilin.malwarfireprotector.util.AppConstants
 import com.ralvilin.malwarfireprotector.util.KotlinLog
 import com.ralvilin.malwarfireprotector.util.ScreenRoutingUtil
 import com.ralvilin.malwarfireprotector.util.SharedPrefsManager
@@ -147,8 +148,8 @@ class FreeSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreference
 
             accountTypePreference -> {
                 ScreenRoutingUtil.getPremiumScreenIntent().apply {
-                    putExtra("PREMIUM_FOR_RESULT", true)
-                }.also { intent -> activity?.startActivityForResult(intent, 200) }
+                    putExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, true)
+                }.also { intent -> activity?.startActivityForResult(intent, AppConstants.FROM_SETTINGS_REQUEST_CODE) }
             }
 
             sharePreference -> {
