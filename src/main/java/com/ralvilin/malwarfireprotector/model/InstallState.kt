@@ -18,10 +18,8 @@ class InstallState(var connectionInfo: ConnectionInfo = ConnectionInfo(),
      * that same order.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        with(dest) {
-            connectionInfo.writeToParcel(dest, 0)
-            appsFlyerEvent.writeToParcel(dest, 0)
-        }
+        connectionInfo.writeToParcel(dest, 0)
+        appsFlyerEvent.writeToParcel(dest, 0)
     }
 
     companion object CREATOR : Parcelable.Creator<InstallState> {

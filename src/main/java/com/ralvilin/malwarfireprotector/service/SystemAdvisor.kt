@@ -65,7 +65,7 @@ class SystemAdvisor : Service() {
 
         // result stays false with no active network or no capabilities. Only Wi-Fi, cellular or
         // Ethernet count, so a Bluetooth-only network gives false.
-        connectivityManager?.run {
+        connectivityManager.run {
             connectivityManager.activeNetwork?.run {
                 connectivityManager.getNetworkCapabilities(this)?.run {
                     result = when {

@@ -37,7 +37,7 @@ class ConnectionUtil {
                     connectivityManager.activeNetwork
                 )?.hasTransport(
                     NetworkCapabilities.TRANSPORT_WIFI
-                ) ?: throw NullPointerException()
+                ) ?: false
 
             } catch (e: Exception) {
                 false

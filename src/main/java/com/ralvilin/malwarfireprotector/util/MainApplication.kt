@@ -87,8 +87,7 @@ class MainApplication : Application() {
                 }
 
                 override fun onAppOpenAttribution(conversionData: MutableMap<String, String>?) {
-                    val list =
-                        conversionData?.map { Log.d(javaClass.simpleName, "onAppOpen_attribute: ${it.key} = ${it.value}") }
+                    conversionData?.forEach { Log.d(javaClass.simpleName, "onAppOpen_attribute: ${it.key} = ${it.value}") }
                 }
 
                 override fun onAttributionFailure(error: String?) {

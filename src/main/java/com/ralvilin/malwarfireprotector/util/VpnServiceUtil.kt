@@ -75,7 +75,7 @@ class VpnServiceUtil {
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
 
             // With no active network, this throws before any network is scanned.
-            activeNetworkInfo ?: run { throw RuntimeException("No DNS Server") }
+            activeNetworkInfo ?: throw RuntimeException("No DNS Server")
 
             // First connected network matching the active network's type and subtype
             val activeNetwork =
@@ -95,9 +95,7 @@ class VpnServiceUtil {
 
             // Throws RuntimeException when no network matched or the matched network had no link
             // properties.
-            dns?.first()?.let { return it } ?: run {
-                throw  RuntimeException("No DNS Server")
-            }
+            return dns?.first() ?: throw RuntimeException("No DNS Server")
         }
 
         /**

@@ -49,9 +49,7 @@ class AppCategoriesViewModel(applicationContext: Application) : AndroidViewModel
     private fun getJsonData(context: Context, fileName: String): String {
         return try {
             // use closes the asset stream even when reading fails.
-            val jsonString = context.getAssets().open(fileName).
-            bufferedReader().use { it.readText() }
-            jsonString
+            context.assets.open(fileName).bufferedReader().use { it.readText() }
         } catch (e: Exception) {
             println(e.message)
             ""

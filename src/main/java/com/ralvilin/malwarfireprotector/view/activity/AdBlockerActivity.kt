@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
@@ -92,13 +91,12 @@ class AdBlockerActivity : AppCompatActivity() {
         // Reached both from the system VPN consent screen and directly from startVpnService when
         // consent already exists; only RESULT_OK starts the service.
         if (resultCode == RESULT_OK) {
-            val context: Context = this
-            val intent = Intent(context, FirewallVpnService::class.java)
+            val intent = Intent(this, FirewallVpnService::class.java)
             intent.putExtra(ServiceConstants.VPN_INTENT_KEY, ServiceCommand.START.ordinal)
             // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent for this
             // activity instead of reusing its extras.
             intent.putExtra(ServiceConstants.VPN_NOTIFICATION_INTENT,
-                PendingIntent.getActivity(context, 0, Intent(context, AdBlockerActivity::class.java),
+                PendingIntent.getActivity(this, 0, Intent(this, AdBlockerActivity::class.java),
                     PendingIntent.FLAG_CANCEL_CURRENT))
             startService(intent)
         }
@@ -171,8 +169,8 @@ class AdBlockerActivity : AppCompatActivity() {
                 .setIcon(R.drawable.ic_warning)
                 .setTitle(R.string.missing_hosts)
                 .setMessage(R.string.hosts_message)
-                .setNegativeButton("No", DialogInterface.OnClickListener { di, _ -> di.dismiss() })
-                .setPositiveButton("Yes", DialogInterface.OnClickListener { _, _ -> startVpnService() })
+                .setNegativeButton("No") { di, _ -> di.dismiss() }
+                .setPositiveButton("Yes") { _, _ -> startVpnService() }
             dialog.show()
             return
         }
@@ -192,13 +190,11 @@ class AdBlockerActivity : AppCompatActivity() {
 
     // Items in state 2 are skipped; every other item's file has to be readable
     private fun areHostsFileExistent(): Boolean {
-        // True for an empty list; a null reader counts as present, and only an IOException marks a
-        // file missing.
+        // True for an empty list; only an IOException marks a file missing.
         return config.hosts.items.none { item ->
             try {
                 if (item.itemState != 2) {
-                    val reader = FileHelper.openItemFile(this@AdBlockerActivity, item)
-                    reader?.close()
+                    FileHelper.openItemFile(this@AdBlockerActivity, item).close()
                 }
                 false
             } catch (e: IOException) {

@@ -41,7 +41,7 @@ class BuyView : AppCompatActivity() {
                 Locale.getDefault().language)
         }
 
-        webViewPurchaseEvent = RxEventBus.listen(String::class.java)?.subscribe(object : Consumer<String>{
+        webViewPurchaseEvent = RxEventBus.listen(String::class.java).subscribe(object : Consumer<String>{
             override fun accept(isSuccessful: String) {
                 // Only the exact string "isSuccessful" on the bus counts as a finished purchase;
                 // any other string is ignored.
@@ -54,7 +54,7 @@ class BuyView : AppCompatActivity() {
                         this@BuyView.startActivity(mainFragmentIntent)
                         SharedPrefsManager.setIsFirstTimeUser(this@BuyView, false)
                         this@BuyView.finish()
-                    } else if (!firstTimeUser) {
+                    } else {
                         val mainFragmentIntent = Intent(this@BuyView, MainActivity::class.java)
                         this@BuyView.startActivity(mainFragmentIntent)
                         this@BuyView.finish()
@@ -65,7 +65,7 @@ class BuyView : AppCompatActivity() {
 
         val webViewListener = WebViewListener(this@BuyView, billingManager)
         webView = findViewById(R.id.buy_view_web_view)
-        val webSettings: WebSettings = webView.getSettings()
+        val webSettings: WebSettings = webView.settings
         // The subscription page relies on JavaScript, so it stays enabled for this WebView.
         webSettings.javaScriptEnabled = true
         webView.loadUrl(subscriptionUrl)

@@ -81,20 +81,20 @@ class FeatureDetailsActivity : CategoriesBaseActivity() {
      */
     private fun setFeatureState(isFeatureActive: Boolean) {
         FeatureStateUtil.setSubfeatureState(feature!!)
-        featureItem.setIcon(feature!!.iconResId!!)
+        featureItem.setIcon(feature!!.iconResId)
 
         if (isFeatureActive) {
             // INVISIBLE keeps the tutorial's layout space, so the page does not shift when the
             // state flips.
             featureTutorial.visibility = View.INVISIBLE
-            featureDescription.text = feature!!.featureDetails!![0]
+            featureDescription.text = feature!!.featureDetails[0]
             feature?.featureDescription?.get(0)?.let { featureItem.setSecondLineText(it) }
             feature?.featureSubtitle?.get(0)?.let { featureItem.setFirstLineText(it) }
             featureItem.setSecondLineColor(R.color.blue)
 
         } else {
             featureTutorial.visibility = View.VISIBLE
-            featureDescription.text = feature!!.featureDetails!![1]
+            featureDescription.text = feature!!.featureDetails[1]
             feature?.featureDescription?.get(1)?.let { featureItem.setSecondLineText(it) }
             feature?.featureSubtitle?.get(1)?.let { featureItem.setFirstLineText(it) }
             featureItem.setSecondLineColor(R.color.colorInactiveRed)

@@ -29,7 +29,7 @@ class MainActivity : CategoriesBaseActivity() {
 
     private lateinit var toolbar: RecyclingToolbar
     private lateinit var categoriesViewModel: AppCategoriesViewModel
-    private lateinit var featuresRecyclerView: androidx.recyclerview.widget.RecyclerView
+    private lateinit var featuresRecyclerView: RecyclerView
     private lateinit var featuresAdapter: FeaturesAdapter
     private var categoryList: List<FeatureCategory> = ArrayList()
     private var isPremiumPurchased: Boolean = false
@@ -90,13 +90,13 @@ class MainActivity : CategoriesBaseActivity() {
 
     private fun setAdapter() {
         featuresAdapter = FeaturesAdapter(this, categoryList)
-        featuresAdapter.actionClickListener = (object : ActionClickListener() {
+        featuresAdapter.actionClickListener = object : ActionClickListener() {
 
             override fun onCategoryClick(featureCategory: FeatureCategory) {
                 super.onCategoryClick(featureCategory)
                 showActivationDialog(featureCategory)
             }
-        })
+        }
     }
 
     private fun showActivationDialog(feature: FeatureCategory) {

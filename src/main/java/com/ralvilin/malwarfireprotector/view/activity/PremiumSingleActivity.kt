@@ -124,7 +124,7 @@ class PremiumSingleActivity : AppCompatActivity(), View.OnClickListener {
             // step.
             handler.removeCallbacksAndMessages(null)
             scrollPosition = 0F
-        } else if (!resetScroll) {
+        } else {
             if (scrollPosition < textViewHeight) {
                 scrollPosition += 2F
             } else {
@@ -165,12 +165,12 @@ class PremiumSingleActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             billingManager.purchaseProduct(productId, object :
                     BillingManager.PurchaseSuccessListener {
-                override fun onPurchaseSuccess(success: Boolean) {
+                override fun onPurchaseSuccess(isSuccessful: Boolean) {
                     // A failed purchase leaves this screen open and the stored premium flag
                     // unchanged.
-                    if (success) {
+                    if (isSuccessful) {
                         billingManager.trackPurchaseEvent()
-                        SharedPrefsManager.setIsPremium(this@PremiumSingleActivity, success)
+                        SharedPrefsManager.setIsPremium(this@PremiumSingleActivity, isSuccessful)
 
                         if (!isFromSettings && !isPremiumFromMain) {
                             launchIntent.putExtra("premiumProductId", productId)
@@ -180,7 +180,7 @@ class PremiumSingleActivity : AppCompatActivity(), View.OnClickListener {
                             // Callers that started this screen for a result get the outcome under
                             // "PREMIUM_FOR_RESULT" instead of a new MainActivity.
                             val resultIntent = Intent()
-                            resultIntent.putExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, success)
+                            resultIntent.putExtra(AppConstants.PREMIUM_FOR_RESULT_KEY, isSuccessful)
                             setResult(RESULT_OK, resultIntent)
                             finish()
                         }

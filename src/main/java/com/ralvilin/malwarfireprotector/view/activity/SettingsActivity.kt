@@ -103,9 +103,9 @@ class SettingsActivity : AppCompatActivity() {
             else -> Fragment::class.java
         }
         // Listening by the concrete class means only the matching fragment's event reveals the
-        // container. If listen returns null, the progress bar stays visible.
+        // container.
         fragmentShown?.dispose()
-        fragmentShown = RxEventBus.listen(type)?.subscribe(object : Consumer<Fragment> {
+        fragmentShown = RxEventBus.listen(type).subscribe(object : Consumer<Fragment> {
             override fun accept(t: Fragment) {
                 progressBar.visibility = View.GONE
                 fragmentContainer.visibility = View.VISIBLE

@@ -27,16 +27,15 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun observeEvent() {
-        // A null from listen throws here, so disposable is always set before onDestroy reads it.
         disposable = RxEventBus.listen(InstallState::class.java)
-            ?.subscribe(object : Consumer<InstallState> {
+            .subscribe(object : Consumer<InstallState> {
                 override fun accept(t: InstallState) {
                     // Without a connection the attribution result is ignored and the organic flow
                     // runs.
                     if (t.connectionInfo.connectionState == ConnectionState.CONNECTED) {
                         if (t.appsFlyerEvent.isOrganic) {
                             startOrganic()
-                        } else if (!t.appsFlyerEvent.isOrganic) {
+                        } else {
                             // Non-organic installs skip the first-run and billing checks and go
                             // straight to BuyView with the event.
                             val viewIntent = Intent(this@SplashActivity, BuyView::class.java)
@@ -48,7 +47,7 @@ class SplashActivity : AppCompatActivity() {
                         startOrganic()
                     }
                 }
-            })!!
+            })
     }
 
     private fun startOrganic() {

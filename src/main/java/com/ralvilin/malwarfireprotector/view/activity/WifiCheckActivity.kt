@@ -129,7 +129,7 @@ class WifiCheckActivity : AppCompatActivity() {
             wifiStateItem.setCenterText("")
             wifiStateItem.setStartText(wifiNetwork.wifiNetworkName)
             wifiStateItem.setEndText(wifiNetwork.connectionStateMessage)
-        } else if (!wifiNetwork.isCurrentlyConnected) {
+        } else {
             wifiStateItem.setBackgroundResource(android.R.color.transparent)
             wifiStateItem.setStartText("")
             wifiStateItem.setEndText("")

@@ -3,7 +3,6 @@ package com.ralvilin.malwarfireprotector.view.customViews
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -24,13 +23,12 @@ class CorneredHorizontalItem(context: Context, attrs: AttributeSet) : RelativeLa
 
     init {
         inflate(context, R.layout.horizontal_cornered_item, this)
-        context.theme.obtainStyledAttributes(attrs, R.styleable.CorneredHorizontalItem, 0, 0)
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CorneredHorizontalItem)
 
         customIcon = findViewById(R.id.list_item_image_icon)
         firstLineText = findViewById(R.id.item_first_line_text)
         secondLineText = findViewById(R.id.item_second_line_text)
-        iconParent = findViewById<View>(R.id.list_item_icon_container) as FrameLayout
+        iconParent = findViewById(R.id.list_item_icon_container)
 
         // Both text colors fall back to black when unset.
         customIcon.setImageDrawable(typedArray.getDrawable(R.styleable.CorneredHorizontalItem_horizontalIcon))

@@ -26,7 +26,6 @@ class CorneredImageView(private val currentContext: Context, attrs: AttributeSet
         customIcon = findViewById(R.id.rounded_image_icon)
         statusIcon = findViewById(R.id.feature_status_icon)
         attributes = this.context.obtainStyledAttributes(attrs, R.styleable.CorneredImageView)
-        context.theme.obtainStyledAttributes(attrs, R.styleable.CorneredImageView, 0, 0).recycle()
 
         // Without the attribute there is no status icon.
         setHasStatusIcon(attributes.getBoolean(R.styleable.CorneredImageView_hasStatusIcon, false))

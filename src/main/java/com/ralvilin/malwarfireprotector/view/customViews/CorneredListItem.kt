@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -28,7 +27,6 @@ class CorneredListItem(context: Context, attrs: AttributeSet) : RelativeLayout(c
 
     init {
         inflate(context, R.layout.rounded_list_item, this)
-        context.theme.obtainStyledAttributes(attrs, R.styleable.CorneredListItem, 0, 0)
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CorneredListItem)
 
 
@@ -36,7 +34,7 @@ class CorneredListItem(context: Context, attrs: AttributeSet) : RelativeLayout(c
         firstLineText = findViewById(R.id.item_first_line_text)
         secondLineText = findViewById(R.id.item_second_line_text)
         centerLineText = findViewById(R.id.subscription_name)
-        iconParent = findViewById<View>(R.id.list_item_icon_container) as FrameLayout
+        iconParent = findViewById(R.id.list_item_icon_container)
 
         // Unset colors fall back to black and unset elevation to 0.
         customIcon.setImageDrawable(typedArray.getDrawable(R.styleable.CorneredListItem_listIcon))

@@ -47,8 +47,6 @@ class RecyclingToolbar(context: Context, attrs: AttributeSet) :
         // The layout is inflated before bindViews so the toolbar's child views can be found.
         inflate(context, R.layout.recycling_toolbar, this)
 
-        context.theme.obtainStyledAttributes(attrs, R.styleable.RecyclingToolbar, 0, 0).recycle()
-
         // Views are bound before setAttributes, which writes into them.
         bindViews()
         attributes = context.obtainStyledAttributes(attrs, R.styleable.RecyclingToolbar)

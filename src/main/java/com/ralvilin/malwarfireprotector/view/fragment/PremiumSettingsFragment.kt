@@ -28,8 +28,8 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The XML must be inflated before bindPreferences, since findPreference finds nothing
-        // before then and the non-null casts would throw. Every key looked up there must exist in
-        // this resource.
+        // before then and the non-null assertions would throw. Every key looked up there must
+        // exist in this resource.
         setPreferencesFromResource(R.xml.premium_version_preferences, rootKey)
         bindPreferences()
         setActionListeners()
@@ -83,24 +83,24 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
     }
 
     /**
-     * Each key must resolve to a preference of the cast type, or binding throws.
+     * Each key must resolve to a preference of the field's type, or binding throws.
      */
     private fun bindPreferences() {
         systemAdvisorSwitchPreference =
-            findPreference(getString(R.string.key_sys_advisor)) as SwitchPreference
+            findPreference(getString(R.string.key_sys_advisor))!!
         passcodeCheckSwitchPreference =
-            findPreference(getString(R.string.key_passcode_check)) as SwitchPreference
+            findPreference(getString(R.string.key_passcode_check))!!
         adBlockerSwitchPreference =
-            findPreference(getString(R.string.key_ad_blocker)) as SwitchPreference
+            findPreference(getString(R.string.key_ad_blocker))!!
         safeWifiSwitchPreference =
-            findPreference(getString(R.string.key_safe_wifi)) as SwitchPreference
+            findPreference(getString(R.string.key_safe_wifi))!!
 
-        sharePreference = findPreference(getString(R.string.key_share_with)) as Preference
-        aboutPreference = findPreference(getString(R.string.key_about_us)) as Preference
-        contactPreference = findPreference(getString(R.string.key_contact_us)) as Preference
-        termsOfUsePreference = findPreference(getString(R.string.key_terms_of_use)) as Preference
+        sharePreference = findPreference(getString(R.string.key_share_with))!!
+        aboutPreference = findPreference(getString(R.string.key_about_us))!!
+        contactPreference = findPreference(getString(R.string.key_contact_us))!!
+        termsOfUsePreference = findPreference(getString(R.string.key_terms_of_use))!!
         privacyPolicyPreference =
-            findPreference(getString(R.string.key_privacy_policy)) as Preference
+            findPreference(getString(R.string.key_privacy_policy))!!
     }
 
     private fun setActionListeners() {
@@ -121,10 +121,6 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
      * none starts nothing.
      */
     override fun onPreferenceClick(preference: Preference): Boolean {
-        // Never reassigned, so clicks are always reported as unhandled and the framework continues
-        // its own handling of the preference.
-        var returnValue = false
-
         when (preference) {
             sharePreference -> {
                 /**
@@ -182,13 +178,12 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
             }
         }
 
-        return returnValue
+        // Clicks are reported as unhandled, so the framework continues its own handling of the
+        // preference.
+        return false
     }
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-        // Never reassigned, so every switch change is accepted.
-        var isApproved = true
-
         when (preference) {
             systemAdvisorSwitchPreference -> {
                 // A switch click offers the inverse of its current state as newValue, so this flip
@@ -225,7 +220,8 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
             }
         }
 
-        return isApproved
+        // Every switch change is accepted.
+        return true
     }
 
 }

@@ -28,7 +28,7 @@ object SharedPrefsRxBus {
     }
 
     // Returns the disposables tracked for the owner, creating them on first use
-    private fun getCompositeDisposable(lifecycle: Any): CompositeDisposable? {
+    private fun getCompositeDisposable(lifecycle: Any): CompositeDisposable {
         return subscriptionMap[lifecycle] ?:
         CompositeDisposable().run {
             subscriptionMap[lifecycle] = this
@@ -40,7 +40,7 @@ object SharedPrefsRxBus {
         // Each call adds another subscription, so subscribing twice with one owner delivers every
         // message twice.
         val disposable = getSubject(subject).subscribe(consumer)
-        getCompositeDisposable(lifecycle)?.add(disposable)
+        getCompositeDisposable(lifecycle).add(disposable)
     }
 
     fun unsubscribe(lifecycle: Any) {
