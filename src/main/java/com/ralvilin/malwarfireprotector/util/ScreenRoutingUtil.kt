@@ -76,7 +76,7 @@ class ScreenRoutingUtil {
          * Builds a plain-text share message carrying this package's store page link; it does not
          * open the store. On any exception an empty Intent is returned instead.
          */
-        fun getPlayStoreIntent(context: Context): Intent {
+        fun getShareAppIntent(context: Context): Intent {
             var shareIntent: Intent
             val appPackageName = context.packageName
             val appLink = "https://play.google.com/store/apps/details?id=$appPackageName"

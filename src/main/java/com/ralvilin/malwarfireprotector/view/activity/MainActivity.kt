@@ -99,17 +99,17 @@ class MainActivity : CategoriesBaseActivity() {
         }
     }
 
-    private fun showActivationDialog(feature: FeatureCategory) {
-        if (feature.isPremiumFeature) {
+    private fun showActivationDialog(featureCategory: FeatureCategory) {
+        if (featureCategory.isPremiumFeature) {
              val intent = ScreenRoutingUtil.getPremiumScreenIntent()
             intent.putExtra(AppConstants.FROM_MAIN_ACTIVITY_KEY, true)
             startActivityForResult(intent, AppConstants.FROM_MAIN_PREMIUM_REQUEST_CODE)
         }else {
-            if (!SharedPrefsManager.getIsActiveByTitle(this, feature.categoryTitle)) {
-                AlertUtil.showDialog(this, feature.categoryTitle)
+            if (!SharedPrefsManager.getIsActiveByTitle(this, featureCategory.categoryTitle)) {
+                AlertUtil.showDialog(this, featureCategory.categoryTitle)
             } else {
-                val intent = ScreenRoutingUtil.getCategoriesIntent(feature)
-                intent.putExtra(AppConstants.FEATURE_CATEGORY_EXTRA, feature)
+                val intent = ScreenRoutingUtil.getCategoriesIntent(featureCategory)
+                intent.putExtra(AppConstants.FEATURE_CATEGORY_EXTRA, featureCategory)
                 startActivityForResult(intent, AppConstants.FROM_MAIN_SERVICE_REQUEST_CODE)
             }
         }

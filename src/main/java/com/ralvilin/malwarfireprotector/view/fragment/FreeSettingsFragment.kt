@@ -155,7 +155,7 @@ class FreeSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreference
             sharePreference -> {
                 startActivity(
                         Intent.createChooser(
-                                ScreenRoutingUtil.getPlayStoreIntent(requireContext()),
+                                ScreenRoutingUtil.getShareAppIntent(requireContext()),
                                 "Share With"
                         )
                 )

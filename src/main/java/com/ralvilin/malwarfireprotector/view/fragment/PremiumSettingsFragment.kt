@@ -127,8 +127,8 @@ class PremiumSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefere
                  * Share with friends
                  * */
                 val shareIntent: Intent =
-                    ScreenRoutingUtil.getPlayStoreIntent(requireContext()).let {
-                        // Wraps the Play Store intent in a chooser titled "Share With".
+                    ScreenRoutingUtil.getShareAppIntent(requireContext()).let {
+                        // Wraps the share intent in a chooser titled "Share With".
                         Intent.createChooser(
                             it,
                             "Share With"
