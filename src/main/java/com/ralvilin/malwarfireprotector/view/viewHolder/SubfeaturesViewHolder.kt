@@ -15,7 +15,8 @@ class SubfeaturesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
 
     var listItem: CorneredListItem = itemView.findViewById(R.id.features_list_item)
     /**
-     * Both flags are read from preferences at each bind, so a rebound holder shows the current state.
+     * Both flags are read from preferences at each bind, so a rebound holder shows the current
+     * state.
      */
     private val isUpdateAvailable get() = SharedPrefsManager.isUpdateAvailable(MainApplication.getApplicationContext())
     private val isPasscodeSet get() = SharedPrefsManager.isPasscodeSet(MainApplication.getApplicationContext())
